@@ -1,0 +1,1 @@
+package jp.co.mivavio.vaccine.input

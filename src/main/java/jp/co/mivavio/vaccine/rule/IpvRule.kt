@@ -1,0 +1,180 @@
+package jp.co.mivavio.vaccine.rule
+
+import java.util.Calendar
+import java.util.GregorianCalendar
+import jp.co.mivavio.vaccine.realm.BabyEvent
+import jp.co.mivavio.vaccine.realm.VaccineGroup
+
+/**
+ * 不活化ポリオ
+ */
+class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, birthday) {
+
+    /**
+     * IPV may start at three months with no upper limit.
+     */
+    override fun vaccinationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
+        val periods = mutableListOf<Pair<Calendar, Calendar?>>()
+        birthday?.let { birthday ->
+            val start = birthday.clone() as Calendar
+            val end = null
+            with(start) {
+                add(Calendar.MONTH, 3)
+            }
+            periods.add(Pair(start, end))
+        }
+
+        return periods
+    }
+
+    /**
+     * The regular period runs from three months to 90 months, seven and a half years.
+     */
+    override fun reqularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
+        val periods = mutableListOf<Pair<Calendar, Calendar?>>()
+        birthday?.let { birthday ->
+            val start = birthday.clone() as Calendar
+            val end = birthday.clone() as Calendar
+            with(start) {
+                add(Calendar.MONTH, 3)
+            }
+            with(end) {
+                add(Calendar.MONTH, 90)
+            }
+            periods.add(Pair(start, end))
+        }
+
+        return periods
+    }
+
+    /**
+     * Three windows: three to twelve months for the primary series, seventeen to twenty-four
+     * months for the first booster, five to seven years for the last.
+     */
+    override fun recommendPeriods(): MutableList<Pair<Calendar, Calendar?>> {
+        val periods = mutableListOf<Pair<Calendar, Calendar?>>()
+        birthday?.let { birthday ->
+            val recommendStart1 = birthday.clone() as Calendar
+            val recommendEnd1 = birthday.clone() as Calendar
+            val nextStart1 = birthday.clone() as Calendar
+            val nextEnd1 = birthday.clone() as Calendar
+            val nexrStart2 = birthday.clone() as Calendar
+            val nexrEnd2 = birthday.clone() as Calendar
+
+            with(recommendStart1) { add(Calendar.MONTH, 3) }
+            with(recommendEnd1) { add(Calendar.MONTH, 12) }
+            with(nextStart1) { add(Calendar.MONTH, 17) }
+            with(nextEnd1) { add(Calendar.MONTH, 24) }
+            with(nexrStart2) { add(Calendar.MONTH, 60) }
+            with(nexrEnd2) { add(Calendar.MONTH, 84) }
+            periods.add(Pair(recommendStart1, recommendEnd1))
+            periods.add(Pair(nextStart1, nextEnd1))
+            periods.add(Pair(nexrStart2, nexrEnd2))
+        }
+
+        return periods
+    }
+
+    override fun baseRecommendPeriods(): MutableList<Pair<Calendar, Calendar?>> {
+        val periods = mutableListOf<Pair<Calendar, Calendar?>>()
+        birthday?.let { birthday ->
+            val recommendStart = birthday.clone() as Calendar?
+            val recommendEnd1 = birthday.clone() as Calendar?
+            val nextStart1 = birthday.clone() as Calendar?
+            val nextEnd1 = birthday.clone() as Calendar?
+            val nexrStart2 = birthday.clone() as Calendar?
+            val nexrEnd2 = birthday.clone() as Calendar?
+
+            with(recommendStart) { this?.add(Calendar.MONTH, 3) }
+            // Base end for the first dose is nine months; the second and third add two and then
+            // one month, reaching eleven and twelve months.
+            with(recommendEnd1)  { this?.add(Calendar.MONTH, 9) }
+            // 2回目、3回目の期限は前回の期限から延ばす
+            val recommendEnd2 = recommendEnd1?.clone() as Calendar?
+            with(recommendEnd2)  { this?.add(Calendar.MONTH, 2) }
+            val recommendEnd3 = recommendEnd2?.clone() as Calendar?
+            with(recommendEnd3)  { this?.add(Calendar.MONTH, 1) }
+            with(nextStart1)     { this?.add(Calendar.MONTH, 17) }
+            with(nextEnd1)       { this?.add(Calendar.MONTH, 24) }
+            with(nexrStart2)     { this?.add(Calendar.MONTH, 60) }
+            with(nexrEnd2)       { this?.add(Calendar.MONTH, 84) }
+            // The first three pairs share one start instance, so mutating it moves all three.
+            periods.add(Pair(recommendStart?: return@let, recommendEnd1))
+            periods.add(Pair(recommendStart?: return@let, recommendEnd2))
+            periods.add(Pair(recommendStart?: return@let, recommendEnd3))
+            periods.add(Pair(nextStart1?: return@let, nextEnd1))
+            periods.add(Pair(nexrStart2?: return@let, nexrEnd2))
+        }
+
+        return periods
+    }
+
+    override fun recommendTimings(event: List<BabyEvent>): MutableList<Calendar> {
+        val timings = mutableListOf<Calendar>()
+        birthday?.let { birthday ->
+            val first = firstTiming(birthday)
+            val second = secondTiming(first)
+            val third = thirdTiming(second)
+            val forth = forthTiming(third)
+            // The fifth timing is measured from birth, not from the fourth dose.
+            val fifth = fifthTiming(birthday)
+            timings.add(first)
+            timings.add(second)
+            timings.add(third)
+            timings.add(forth)
+            timings.add(fifth)
+        }
+
+        return timings
+    }
+
+    /**
+     * Dose spacing after the previous dose is 21 days for the primary series, twelve months before
+     * count 3 and six months before count 4.
+     */
+    override fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar?>? {
+        val periods = baseRecommendPeriods()
+        if(count >= periods.size) return null
+        val base = periods[count]
+        val eventDate = baseEvent?.eventDate
+        var c: Calendar? = null
+        if(eventDate != null) { // 最後の接種日が指定されていれば、みなし誕生日とする。
+            c = GregorianCalendar.getInstance()
+            c?.time = eventDate
+            if(count == 3) c?.add(Calendar.MONTH, 12)
+            else if(count == 4) c?.add(Calendar.MONTH, 6)
+            else c?.add(Calendar.DAY_OF_MONTH, 21)
+        }
+        return nextRecommendPeriod(base, c)
+    }
+
+    private fun firstTiming(birthday: Calendar): Calendar { // 3か月後
+        return birthday.clone().apply { this as Calendar;with(this) {
+            add(Calendar.MONTH, 3)
+        }} as Calendar
+    }
+
+    private fun secondTiming(first: Calendar): Calendar { // 1か月後
+        return first.clone().apply { this as Calendar;with(this) {
+            add(Calendar.MONTH, 1)
+        }} as Calendar
+    }
+
+    private fun thirdTiming(second: Calendar): Calendar { // 1か月後
+        return second.clone().apply { this as Calendar;with(this) {
+            add(Calendar.MONTH, 1)
+        }} as Calendar
+    }
+
+    private fun forthTiming(third: Calendar): Calendar { // 12か月後
+        return third.clone().apply { this as Calendar;with(this) {
+            add(Calendar.MONTH, 12)
+        }} as Calendar
+    }
+
+    private fun fifthTiming(birthday: Calendar): Calendar { // 60か月後
+        return birthday.clone().apply { this as Calendar;with(this) {
+            add(Calendar.MONTH, 60)
+        }} as Calendar
+    }
+}

@@ -1,0 +1,42 @@
+package jp.co.mivavio.vaccine.util
+
+import android.app.Notification
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
+import jp.co.mivavio.vaccine.R
+
+class LocalNotificationReceiver : BroadcastReceiver() {
+
+    /**
+     * Builds the notification from the extras "title", "text" and "notification_id" that the
+     * alarms in NotificationManager put on the intent.
+     */
+    override fun onReceive(context: Context?, printIntent: Intent?) {
+        val pendingIntent = PendingIntent.getActivity(context, 0, printIntent, 0)
+
+        context ?: return
+
+        val builder = NotificationCompat.Builder(context, NotificationManager.channelId)
+            .setSmallIcon(R.drawable.menu_baby_icon)
+            .setContentTitle(printIntent?.getStringExtra( "title"))
+            .setContentText(printIntent?.getStringExtra("text"))
+            .setCategory(Notification.CATEGORY_EVENT)
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
+        // A missing intent or missing id falls back to 0, so such notifications share one slot and
+        // replace each other.
+        val notificationId = printIntent?.getIntExtra("notification_id", 0) ?: 0
+        Log.d("NotificationReceiver", "on receive : $notificationId")
+        NotificationManagerCompat.from(context).also {
+            it.notify(notificationId, builder.build())
+        }
+    }
+
+}
