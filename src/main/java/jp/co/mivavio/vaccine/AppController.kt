@@ -24,6 +24,10 @@ class AppController : Application() {
         const val PREF_KEY_NOTIFICATION_HOUR = "notification_hour"
         const val PREF_KEY_NOTIFICATION_MINUTE = "notification_minute"
         const val PREF_KEY_LAST_SYNCED_DATE = "last_synced_date"
+        /**
+         * Base address VaccineSync posts to (ends with "/"); unset means the address in VaccineSync.
+         */
+        const val PREF_KEY_SERVER_URL = "server_url"
         const val PREF_KEY_SELECTED_BABY_ID = "selected_baby_id"
         const val PREF_KEY_WEEK_START_AT = "week_start_at"
         const val PREF_KEY_ENABLE_GROUP_IDS = "enable_group_ids"

@@ -89,7 +89,7 @@ class VaccineDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.injection_text_view).let { textView ->
             textView.text = if (group.type.isInjection()) "皮下接種" else "経口接種"
             textView.setBackgroundResource(
-                    if (group.isInjection()) R.drawable.fill_injection_vaccine else R.drawable.fill_oral_vaccine
+                    if (group.isInjection) R.drawable.fill_injection_vaccine else R.drawable.fill_oral_vaccine
             )
         }
 
@@ -257,7 +257,7 @@ class VaccineDetailActivity : AppCompatActivity() {
                 }
             }
         } else {
-            vaccineCountIcon4.setImageResource(R.drawable.no3)
+            vaccineCountIcon4.setImageResource(R.drawable.no4)
             vaccineDateTextView4.text = "--/--/--"
         }
 

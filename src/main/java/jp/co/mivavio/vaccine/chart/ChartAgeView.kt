@@ -186,7 +186,7 @@ class ChartAgeView @JvmOverloads constructor(
         // above that row's month label.
         for (j in 0..2) {
             canvas.drawText(
-                "$j歳",
+                "${j}歳",
                 10f * dpi,
                 (38f * j * 12 + 19f - 4) * dpi + textSizeHalf,
                 paint
@@ -195,7 +195,7 @@ class ChartAgeView @JvmOverloads constructor(
         // Ages 3 to 8 get rows 36 to 41, one row per year.
         for (j in 3..8) {
             canvas.drawText(
-                "$j歳",
+                "${j}歳",
                 10f * dpi / 2,
                 (38f * (j - 3 + 36) + 19f) * dpi - textSizeHalf,
                 paint

@@ -200,7 +200,7 @@ class ChartFragment : Fragment() {
         for (vaccineGroup in vaccineGroups) {
             val context = context ?: return
             val headerView = ChartHeaderView(context)
-            headerView.setVaccineGroup(vaccineGroup)
+            headerView.vaccineGroup = vaccineGroup
             val vaccines: List<BabyEvent> = vaccineEventData?.data?.get(vaccineGroup) ?: ArrayList()
             val doneCount = vaccines.filter{ it.vaccine().done }.size
             // Remaining doses are the group's maximum minus the doses marked done; with no events
@@ -226,23 +226,23 @@ class ChartFragment : Fragment() {
         calendar.time = baby?.getBirthdayDate() ?: return
         // The same calendar is shared by the background lines and every group's rule, so all
         // columns line up on one birth date.
-        vaccineBackgroundLayout.setBirthday(calendar)
+        vaccineBackgroundLayout.birthday = calendar
         var even = false
         for (vaccineGroup in vaccineGroups) {
             Log.d("Chart Fragment", "layout chart vaccine group")
 
             val contextBackground = context ?: return
             val backgroundView = ChartVaccineBackgroundView(contextBackground)
-            backgroundView.setRule(VaccineRule.rule(vaccineGroup, calendar))
+            backgroundView.rule = VaccineRule.rule(vaccineGroup, calendar)
             // Alternates per group, so neighbouring background columns differ.
-            backgroundView.setEven(even)
+            backgroundView.isEven = even
             vaccineBackgroundLayout.addView(backgroundView, backgroundView.layoutParams)
 
             val context = context ?: return
             val vaccineView = ChartVaccineView(context)
-            vaccineView.setRule(VaccineRule.rule(vaccineGroup, calendar))
+            vaccineView.rule = VaccineRule.rule(vaccineGroup, calendar)
             val events = vaccineEventData?.data?.get(vaccineGroup) ?: ArrayList()
-            vaccineView.setEvents(events)
+            vaccineView.events = events
 
             // Background and vaccine views are added in the same order, so the index of a group's
             // background matches its vaccine column.
@@ -263,8 +263,8 @@ class ChartFragment : Fragment() {
         calendar.time = baby?.getBirthdayDate() ?: return
         // Kept in chartAgeView so that a mode switch can update it without rebuilding.
         val ageView = ChartAgeView(context ?: return)
-        ageView.setBirthday(calendar)
-        ageView.setMode(chartMode)
+        ageView.birthday = calendar
+        ageView.mode = chartMode
         chartAgeView = ageView
         rightScrollContentView.addView(ageView, ageView.getLayoutParams())
     }
@@ -279,7 +279,7 @@ class ChartFragment : Fragment() {
         }
         // Null until the age view is first built; layoutAge applies the current mode itself when
         // it builds one.
-        chartAgeView?.setMode(chartMode)
+        chartAgeView?.mode = chartMode
         chartAgeView?.invalidate()
     }
 

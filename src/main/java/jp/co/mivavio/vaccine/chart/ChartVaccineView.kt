@@ -90,11 +90,11 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
         timings.forEachIndexed { idx, it -> drawTimings(canvas, it, rule.birthday, idx + 1) }
     }
 
-    private fun drawRecommendPeriod(canvas: Canvas, period: Pair<Calendar, Calendar>, birthday: Calendar?) {
+    private fun drawRecommendPeriod(canvas: Canvas, period: Pair<Calendar, Calendar?>, birthday: Calendar?) {
         birthday ?: return
         // yOfDate returns points, so every y is multiplied by density before drawing.
         val y1 = yOfDate(period.first, birthday) * density
-        val y2 = yOfDate(period.second, birthday) * density
+        val y2 = period.second?.let { yOfDate(it, birthday) * density } ?: canvas.height.toFloat()
 
         drawArrow(canvas, y1, y2)
         drawEndArrow(canvas, y2)

@@ -226,12 +226,12 @@ class VaccineListAdapter : BaseAdapter() {
             recommendTextView?.text = String.format("%d回目 おすすめ接種期間\n%s〜%s",
                     doneCount + 1,
                     android.text.format.DateFormat.format(df, recommend.first.time),
-                    android.text.format.DateFormat.format(df, recommend.second.time))
+                    recommend.second?.let { android.text.format.DateFormat.format(df, it.time) } ?: "")
 
             val today = Calendar.getInstance()
             // Both bounds are strict, so a time exactly at the start or end of the period is not
             // "now". Such a time falls through to the "soon" or "none" check below.
-            if(recommend.first < today && today < recommend.second) {
+            if(recommend.first < today && recommend.second?.let { today < it } != false) {
                 layoutHighlightNow()
             } else {
                 // Calendar.add changes recommend.first in place. It runs only after the period

@@ -133,7 +133,7 @@ class VaccineListFragment: Fragment(), VaccineListAdapter.OnVaccineClickListener
         editNextVaccineButton = view.findViewById(R.id.edit_next_vaccine_button)
         doneNextVaccineButton = view.findViewById(R.id.done_next_vaccine_button)
 
-        adapter.setOnVaccineClickListener(this)
+        adapter.onVaccineClickListener = this
         listView.adapter = adapter
         listView.setOnItemClickListener { _, _, position, _ ->
             val group = adapter.vaccineGroups?.get(position)
@@ -376,7 +376,7 @@ class VaccineListFragment: Fragment(), VaccineListAdapter.OnVaccineClickListener
 
     private fun showVaccineEvent(event: BabyEvent) {
         val dialog = EditVaccineDialogFragment()
-        dialog.setEvent(event)
+        dialog.event = event
         dialog.show(fragmentManager!!, "vaccine_input")
     }
 
@@ -399,9 +399,9 @@ class VaccineListFragment: Fragment(), VaccineListAdapter.OnVaccineClickListener
             context,
             TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
                 val vaccine = event.vaccine()
-                vaccine.isDone = true
+                vaccine.done = true
 
-                // isDone is set before this check, so if no realm is open the flag is changed on
+                // done is set before this check, so if no realm is open the flag is changed on
                 // the vaccine copy but never written.
                 val realm = RealmManager.shared.realm ?: return@OnTimeSetListener
                 // All changes to the managed event must happen inside one transaction. Committing

@@ -20,7 +20,9 @@ class RealmManager{
     }
 
     var mainVersion = 1
-    private var realm: Realm? = null
+    var realm: Realm? = null
+        @JvmName("cachedRealm") get
+        private set
     private var pref: SharedPreferences? = null
     private var context: Context? = null
 
@@ -47,7 +49,7 @@ class RealmManager{
                 } else {
                     // With no context given and no application instance available, null is
                     // returned and no Realm is opened.
-                    con = AppController.instance?.applicationContext ?: return null
+                    con = AppController.getInstance()?.applicationContext ?: return null
                     this.context = con
                 }
                 // Realm.init must run before getDefaultInstance, otherwise the retry throws the

@@ -51,7 +51,7 @@ class VaccineEventData(val data: HashMap<VaccineGroup, List<BabyEvent>>) {
      */
     fun nextTimeOf(group: VaccineGroup) = (data[group]?.size ?: 0) + 1
 
-    fun nextRecommendPeriod(group: VaccineGroup, birthday: Calendar): Pair<Calendar, Calendar> {
+    fun nextRecommendPeriod(group: VaccineGroup, birthday: Calendar): Pair<Calendar, Calendar?>? {
 
         var fromTimes = 0
         var latestVaccine: BabyEvent? = null

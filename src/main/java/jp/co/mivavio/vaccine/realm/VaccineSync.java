@@ -89,6 +89,10 @@ public class VaccineSync {
     }
 
     private final double apiVersion = 2.0;
+    /**
+     * Default server address. The "server_url" preference (AppController.PREF_KEY_SERVER_URL),
+     * read on every request, overrides it, e.g. to point a run or test at a local stand-in.
+     */
     private final String serverUrl = "https://link.example/";
     /**
      * Milliseconds. Three seconds is the shortest gap allowed between full syncs and between
@@ -436,7 +440,11 @@ public class VaccineSync {
         RequestBody body = RequestBody.create(JSON, params.toString());
         URL url = null;
         try {
-            url = new URL(serverUrl + api.endPoint());
+            // forceSyncToApp may run before init() has set context.
+            Context c = context != null ? context : AppController.getInstance();
+            String base = c == null ? serverUrl : c.getSharedPreferences("jp.co.mivavio.vaccine.VaccineData", Context.MODE_PRIVATE)
+                    .getString("server_url", serverUrl);
+            url = new URL(base + api.endPoint());
         } catch (MalformedURLException e) {
             e.printStackTrace();
             listener.onServerError();

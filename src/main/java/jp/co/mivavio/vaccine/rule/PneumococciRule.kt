@@ -127,7 +127,7 @@ class PneumococciRule(group: VaccineGroup, birthday: Calendar?) :
     /**
      * 次の予防接種時期 (接種後の間隔が不十分な時の取り扱い暫定反映)
      */
-    override fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar>? {
+    override fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar?>? {
         val rules = baseRecommendPeriods()
         // count is zero-based; any count from 4 up means no dose is left and gives null.
         if (count >= rules.count()) { return null }

@@ -103,7 +103,7 @@ class Rota1Rule(group: VaccineGroup, birthday: Calendar?) :
     /**
      * 次の予防接種時期 (接種後の間隔が不十分な時の取り扱い暫定反映)
      */
-    override fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar>? {
+    override fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar?>? {
         val rules = baseRecommendPeriods()
         // Only counts 0 and 1 are valid; any higher count gives null.
         if (count >= rules.count()) { return null }

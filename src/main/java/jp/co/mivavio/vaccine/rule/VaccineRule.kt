@@ -42,19 +42,19 @@ open class VaccineRule(
         }
     }
 
-    open fun vaccinationPeriods(): List<Pair<Calendar, Calendar>> {
+    open fun vaccinationPeriods(): List<Pair<Calendar, Calendar?>> {
         return mutableListOf()
     }
 
-    open fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar>> {
+    open fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
         return mutableListOf()
     }
 
-    open fun recommendPeriods(): List<Pair<Calendar, Calendar>> {
+    open fun recommendPeriods(): List<Pair<Calendar, Calendar?>> {
         return mutableListOf()
     }
 
-    open fun baseRecommendPeriods(): List<Pair<Calendar, Calendar>> {
+    open fun baseRecommendPeriods(): List<Pair<Calendar, Calendar?>> {
         return mutableListOf()
     }
 
@@ -64,18 +64,18 @@ open class VaccineRule(
      * Moves the start of basePeriod to afterProhibition when that is later; returns null once
      * today or afterProhibition is past the period's end.
      */
-    open fun nextRecommendPeriod(basePeriod: Pair<Calendar, Calendar>, afterProhibition: Calendar?):
-            Pair<Calendar, Calendar>? {
+    open fun nextRecommendPeriod(basePeriod: Pair<Calendar, Calendar?>, afterProhibition: Calendar?):
+            Pair<Calendar, Calendar?>? {
         // 現在の時刻(baseline)を取得．basePeriodの終端を過ぎたらおしまい
         val baseline = GregorianCalendar.getInstance()
         // Compares against the current time, so the same inputs give null once the period's end
         // has passed.
-        if (baseline.compareTo(basePeriod.second) > 0) {
+        if (basePeriod.second?.let { baseline.compareTo(it) > 0 } == true) {
             return null
         }
         if (afterProhibition != null) {
             // 摂取済みイベントの禁忌完了が，basePeriodの終端を過ぎたらおしまい
-            if (afterProhibition.compareTo(basePeriod.second) > 0) {
+            if (basePeriod.second?.let { afterProhibition.compareTo(it) > 0 } == true) {
                 return null
             }
             // basePeriodと禁忌完了の開始日から，前者（終端）よりも後者 (<=終端) が後の場合，
@@ -89,5 +89,5 @@ open class VaccineRule(
     /**
      * Default is no next period; subclasses index baseRecommendPeriods by count.
      */
-    open fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar>? = null
+    open fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar?>? = null
 }

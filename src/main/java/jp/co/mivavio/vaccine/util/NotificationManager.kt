@@ -82,7 +82,7 @@ class NotificationManager {
                 val cal = GregorianCalendar.getInstance()
                 if (theDayNotification) {
                     cal.time = event.eventDate
-                    cal.set(GregorianCalendar.HOUR, hour)
+                    cal.set(GregorianCalendar.HOUR_OF_DAY, hour)
                     cal.set(GregorianCalendar.MINUTE, minute)
                     // A reminder whose time is already past ends work on this event through
                     // continue, so the later checks for this event are not run.
@@ -98,7 +98,7 @@ class NotificationManager {
                 }
                 if (oneDayAgoNotification) {
                     cal.time = event.eventDate
-                    cal.set(GregorianCalendar.HOUR, hour)
+                    cal.set(GregorianCalendar.HOUR_OF_DAY, hour)
                     cal.set(GregorianCalendar.MINUTE, minute)
                     // The same calendar is reset from the event date before each reminder, so the
                     // -1 and -7 day shifts do not build on each other.
@@ -115,7 +115,7 @@ class NotificationManager {
                 }
                 if (oneWeekAgoNotification) {
                     cal.time = event.eventDate
-                    cal.set(GregorianCalendar.HOUR, hour)
+                    cal.set(GregorianCalendar.HOUR_OF_DAY, hour)
                     cal.set(GregorianCalendar.MINUTE, minute)
                     cal.add(GregorianCalendar.DATE, -7)
                     val date = cal.compareTo(now)
@@ -157,7 +157,7 @@ class NotificationManager {
                 // the one-year reminder below.
                 for (i in 1..11) {
                     cal.time = baby.birthdayDate
-                    cal.set(GregorianCalendar.HOUR, hour)
+                    cal.set(GregorianCalendar.HOUR_OF_DAY, hour)
                     cal.set(GregorianCalendar.MINUTE, minute)
                     cal.add(GregorianCalendar.MONTH, i)
                     val date = cal.compareTo(now)
@@ -175,7 +175,7 @@ class NotificationManager {
                     if (identifier > 99) return
                 }
                 cal.time = baby.birthdayDate
-                cal.set(GregorianCalendar.HOUR, hour)
+                cal.set(GregorianCalendar.HOUR_OF_DAY, hour)
                 cal.set(GregorianCalendar.MINUTE, minute)
                 cal.add(GregorianCalendar.YEAR, 1)
                 // A strict greater-than test, so a time exactly equal to now is not scheduled.
@@ -191,7 +191,7 @@ class NotificationManager {
                     if (identifier > 99) return
                 }
                 cal.time = baby.birthdayDate
-                cal.set(GregorianCalendar.HOUR, hour)
+                cal.set(GregorianCalendar.HOUR_OF_DAY, hour)
                 cal.set(GregorianCalendar.MINUTE, minute)
                 cal.add(GregorianCalendar.MONTH, 18)
                 if (cal.compareTo(now) > 0) {

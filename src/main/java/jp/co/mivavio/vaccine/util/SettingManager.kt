@@ -41,7 +41,7 @@ class SettingManager {
         val groups = arrayListOf<VaccineGroup>()
         for (id in enableGroupIds(context) ?: return defaultGroups()) {
             VaccineGroup(id).also {
-                if (it.type.isForChart) {
+                if (it.type.isForChart()) {
                     groups.add(it)
                 }
             }
