@@ -94,7 +94,7 @@ class ChartVaccineBackgroundView : FrameLayout {
         // A period with no end runs to the bottom of the view.
         val bottom = period.second?.let {
             yOfDate(it, birthday) * density
-        } ?: canvas.height.toFloat()
+        } ?: this.height.toFloat()
 
         // 3dp insets on both sides keep neighbouring columns' bars apart.
         val margin = 3.0f * density
@@ -102,7 +102,7 @@ class ChartVaccineBackgroundView : FrameLayout {
         val vaccineArea = RectF(
             margin,
             top,
-            canvas.width - margin,
+            this.width - margin,
             bottom)
         paint.color = color
         paint.style = Paint.Style.FILL

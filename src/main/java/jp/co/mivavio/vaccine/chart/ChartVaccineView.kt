@@ -71,6 +71,8 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
             return
         }
 
+        // Positions come from this view's own width and height, not the canvas's: a software
+        // canvas (the window drawn into a bitmap) is larger than this column.
         drawVaccine(canvas)
         drawEvents(canvas)
     }
@@ -94,7 +96,7 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
         birthday ?: return
         // yOfDate returns points, so every y is multiplied by density before drawing.
         val y1 = yOfDate(period.first, birthday) * density
-        val y2 = period.second?.let { yOfDate(it, birthday) * density } ?: canvas.height.toFloat()
+        val y2 = period.second?.let { yOfDate(it, birthday) * density } ?: this.height.toFloat()
 
         drawArrow(canvas, y1, y2)
         drawEndArrow(canvas, y2)
@@ -102,7 +104,7 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
 
     private fun drawArrow(canvas: Canvas, y1: Float, y2: Float) {
         val lineWidth = 3.0f * density
-        val centerX = canvas.width.toFloat() / 2.toFloat()
+        val centerX = this.width.toFloat() / 2.toFloat()
 
         paint.color = ContextCompat.getColor(context, R.color.vaccine_brown)
         paint.style = Paint.Style.STROKE
@@ -115,13 +117,13 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
     private fun drawEndArrow(canvas: Canvas, y: Float) {
         val lineWidth = 3.0f * density
         // The arrowhead's half-width and height are each an eighth of the view width.
-        val width = 0.25f * canvas.width.toFloat() / 2.0f
-        val height = 0.25f * canvas.width.toFloat() / 2.0f
+        val width = 0.25f * this.width.toFloat() / 2.0f
+        val height = 0.25f * this.width.toFloat() / 2.0f
 
         val path = Path().apply {
-            moveTo(canvas.width / 2 - width, y - lineWidth / 2 - height)
-            lineTo(canvas.width.toFloat() / 2.0f, y - lineWidth / 2)
-            lineTo(canvas.width / 2 + width, y - lineWidth / 2 - height)
+            moveTo(this@ChartVaccineView.width / 2 - width, y - lineWidth / 2 - height)
+            lineTo(this@ChartVaccineView.width.toFloat() / 2.0f, y - lineWidth / 2)
+            lineTo(this@ChartVaccineView.width / 2 + width, y - lineWidth / 2 - height)
         }
 
         paint.color = ContextCompat.getColor(context, R.color.vaccine_brown)
@@ -136,7 +138,7 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
         birthday ?: return
 
         val y = yOfDate(timing, birthday) * density
-        val centerX = canvas.width.toFloat() / 2.0f
+        val centerX = this.width.toFloat() / 2.0f
 
         paint.color = ContextCompat.getColor(context, R.color.vaccine_brown)
         paint.style = Paint.Style.FILL
@@ -162,7 +164,7 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
         val strokeWidth = 1.2F * density
         // Without a rule or a birthday there is no origin for y, so no events are drawn.
         val birthday = rule?.birthday ?: return
-        val centerX = canvas.width.toFloat() / 2.0f
+        val centerX = this.width.toFloat() / 2.0f
 
         paint.strokeWidth = strokeWidth
         var idx = 1

@@ -209,13 +209,15 @@ class VaccineInputDialogFragment : DialogFragment(),
         Log.d("VaccineInput", "confirmed")
         val event = BabyEvent().apply {
             // With no baby the apply block returns from inputConfirmed, so nothing is saved and
-            // the dialog stays open.
-            babyId = baby?.babyId ?: return
+            // the dialog stays open. The dialog's baby is named explicitly: a bare "baby" here is
+            // the new event's own (still unknown) owner.
+            babyId = this@VaccineInputDialogFragment.baby?.babyId ?: return
             eventId = createEventId()
             type = BabyEventType.VACCINE
-            // The date is packed as year*10000+month*100+day, so 2024-03-05 becomes 20240305.
-            setDatetime(year*10000+month*100+day, hour, minute)
         }
+        // The date is packed as year*10000+month*100+day, so 2024-03-05 becomes 20240305. Set
+        // outside apply, where year, month, day, hour and minute would be the new event's own.
+        event.setDatetime(year*10000+month*100+day, hour, minute)
         Log.d("VaccineInput", "datetime2 = ${event.datetime2}")
 
 

@@ -352,9 +352,8 @@ class VaccineListFragment: Fragment(), VaccineListAdapter.OnVaccineClickListener
         adapter.vaccineEventData = vaccineEventData
         val calendar = GregorianCalendar.getInstance()
         // Assumes a baby is loaded; if none is selected, reloadData throws here even though
-        // reloadVaccineEvents returned quietly.
-        calendar.time = baby!!.birthdayDate
-        adapter.birthday = calendar
+        // reloadVaccineEvents returned quietly. A baby with no birthday gives the adapter null.
+        adapter.birthday = baby!!.birthdayDate?.let { calendar.time = it; calendar }
         adapter.notifyDataSetChanged()
     }
 

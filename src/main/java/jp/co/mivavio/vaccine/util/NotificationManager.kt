@@ -151,6 +151,8 @@ class NotificationManager {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
             for (baby in babies) {
+                // A baby with no birthday (0) has no birthday reminders.
+                if (baby.birthdayDate == null) continue
                 // 生後12カ月まで
                 val cal = GregorianCalendar.getInstance()
                 // Monthly reminders run from month 1 to month 11. The 12-month point is covered by

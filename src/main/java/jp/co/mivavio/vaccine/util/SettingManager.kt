@@ -35,11 +35,11 @@ class SettingManager {
 
     /**
      * Same fallback as enableGroups, except that groups whose type is not for the chart are
-     * filtered out. The defaults are returned unfiltered.
+     * filtered out, from the defaults too.
      */
     fun chartGroups(context: Context) : List<VaccineGroup> {
         val groups = arrayListOf<VaccineGroup>()
-        for (id in enableGroupIds(context) ?: return defaultGroups()) {
+        for (id in enableGroupIds(context) ?: return defaultGroups().filter { it.type.isForChart() }) {
             VaccineGroup(id).also {
                 if (it.type.isForChart()) {
                     groups.add(it)
