@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
+import jp.co.mivavio.vaccine.InitialActivity
 import jp.co.mivavio.vaccine.R
 
 class LocalNotificationReceiver : BroadcastReceiver() {
@@ -19,9 +20,9 @@ class LocalNotificationReceiver : BroadcastReceiver() {
      * alarms in NotificationManager put on the intent.
      */
     override fun onReceive(context: Context?, printIntent: Intent?) {
-        val pendingIntent = PendingIntent.getActivity(context, 0, printIntent, 0)
-
         context ?: return
+        // A tap opens the app at its launcher, which routes to the setup or the main screen.
+        val pendingIntent = PendingIntent.getActivity(context, 0, Intent(context, InitialActivity::class.java), 0)
 
         val builder = NotificationCompat.Builder(context, NotificationManager.channelId)
             .setSmallIcon(R.drawable.menu_baby_icon)

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.content.Context
 import jp.co.mivavio.vaccine.AppTestBase
+import jp.co.mivavio.vaccine.InitialActivity
 import jp.co.mivavio.vaccine.MainActivity
 import jp.co.mivavio.vaccine.realm.VaccineGroup
 import jp.co.mivavio.vaccine.realm.VaccineType
@@ -11,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
@@ -49,6 +51,9 @@ class ReminderTest : AppTestBase() {
         val posted = notifications.allNotifications.single()
         assertEquals("はな", posted.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("本日、予防接種の予定があります", posted.extras.getString(Notification.EXTRA_TEXT))
+        // Tapping it opens the app at its launcher.
+        posted.contentIntent.send()
+        assertEquals(InitialActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
 
         // Back on screen, shown reminders are cleared; the week-before switch off drops that alarm.
         controller.restart()
