@@ -9,6 +9,7 @@ import jp.co.mivavio.vaccine.list.VaccineListFragment
 import jp.co.mivavio.vaccine.list.idle
 import jp.co.mivavio.vaccine.list.launchMain
 import jp.co.mivavio.vaccine.menu.MenuFragment
+import jp.co.mivavio.vaccine.realm.RealmManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -77,5 +78,10 @@ class MainActivityTest : AppTestBase() {
         val third = controller.get()
         assertNotSame(second, third)
         assertEquals("はな", third.findViewById<TextView>(R.id.name_text_view).text)
+
+        // Without a context of its own the manager reads the selection through the stored one.
+        assertEquals("a", RealmManager.shared.getBaby(null)!!.babyId)
+        assertTrue(RealmManager.shared.selectNextBaby(null))
+        assertEquals("b", RealmManager.shared.getBaby(null)!!.babyId)
     }
 }

@@ -142,9 +142,10 @@ class ChartFragment : Fragment() {
 
         val listener = RealmChangeListener<Realm> {
             Log.d("HomeFragment", "RealmUpdated")
-            // Refreshes the header and the age column only; the vaccine columns are not laid out
-            // again here.
+            // Refreshes the header and the age column, then the group headers and vaccine columns,
+            // so doses recorded or edited elsewhere show at once.
             reloadData()
+            layoutVaccine()
         }
         realmChangeListener = listener
         RealmManager.shared.getRealm()?.addChangeListener(listener)

@@ -52,11 +52,10 @@ class EditVaccineDialogFragment : DialogFragment() {
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // 全画面表示
         dialog?.window?.apply {
-            // FLAG_FULLSCREEN is set only under the FLAG_LAYOUT_IN_SCREEN mask, so only the bits
-            // both flags share are changed.
+            // FLAG_FULLSCREEN is set under its own mask; other window flags are left as they are.
             setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setLayout(

@@ -63,7 +63,7 @@ class VaccineInputDialogFragment : DialogFragment(),
         // タイトルなしに設定
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.let {
-            it.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+            it.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
             it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             it.setLayout(MATCH_PARENT, MATCH_PARENT)
         }

@@ -53,30 +53,30 @@ class VaccineListAdapter : BaseAdapter() {
          * taps for the group it showed before.
          */
         fun setListener(group : VaccineGroup, listener : OnVaccineClickListener?) {
-            // Taps count only while the tapped view's alpha is exactly 1.0. The number passed to
-            // the listener is the zero-based slot index.
-            vaccineCountView1?.setOnClickListener { view ->
-                if (view.alpha == 1.0f) {
+            // Taps count only while the slot's icon is at full alpha (layoutTimes dims the icons,
+            // not the slots). The number passed to the listener is the zero-based slot index.
+            vaccineCountView1?.setOnClickListener {
+                if (vaccineCountIcon1?.alpha == 1.0f) {
                     listener?.vaccineClicked(group, 0)
                 }
             }
-            vaccineCountView2?.setOnClickListener { view ->
-                if (view.alpha == 1.0f) {
+            vaccineCountView2?.setOnClickListener {
+                if (vaccineCountIcon2?.alpha == 1.0f) {
                     listener?.vaccineClicked(group, 1)
                 }
             }
-            vaccineCountView3?.setOnClickListener { view ->
-                if (view.alpha == 1.0f) {
+            vaccineCountView3?.setOnClickListener {
+                if (vaccineCountIcon3?.alpha == 1.0f) {
                     listener?.vaccineClicked(group, 2)
                 }
             }
-            vaccineCountView4?.setOnClickListener { view ->
-                if (view.alpha == 1.0f) {
+            vaccineCountView4?.setOnClickListener {
+                if (vaccineCountIcon4?.alpha == 1.0f) {
                     listener?.vaccineClicked(group, 3)
                 }
             }
-            vaccineCountView5?.setOnClickListener { view ->
-                if (view.alpha == 1.0f) {
+            vaccineCountView5?.setOnClickListener {
+                if (vaccineCountIcon5?.alpha == 1.0f) {
                     listener?.vaccineClicked(group, 4)
                 }
             }

@@ -3,6 +3,7 @@ package jp.co.mivavio.vaccine.menu
 import android.app.Activity
 import android.app.Dialog
 import android.app.TimePickerDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -369,10 +370,14 @@ class MenuFragment : Fragment() {
     private fun showAppReview() {
         this.context ?: return
         // The market scheme opens the store listing for this package; with no app able to handle
-        // it, startActivity throws.
+        // it, a message is shown instead.
         val reviewUrl = "market://details?id=" + this.requireActivity().applicationContext.packageName
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(reviewUrl))
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this.context, R.string.no_app_found, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun showEULA() {
@@ -423,7 +428,11 @@ class MenuFragment : Fragment() {
             selector = emailIntent
         }
 
-        requireActivity().startActivity(mailIntent)
+        try {
+            requireActivity().startActivity(mailIntent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this.context, R.string.no_app_found, Toast.LENGTH_SHORT).show()
+        }
     }
 
     /**

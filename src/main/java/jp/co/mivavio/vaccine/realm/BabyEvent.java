@@ -240,9 +240,9 @@ public class BabyEvent extends RealmObject {
 
 
     public Baby getBaby() {
-        if (owner == null) {
-            // Looked up lazily and held weakly. Once the Baby is collected, get() can return null,
-            // and the reference is not looked up again.
+        if (owner == null || owner.get() == null) {
+            // Looked up lazily and held weakly. Once the Baby is collected, or was not found, it
+            // is looked up again.
             owner = new WeakReference<>(RealmManager.getShared().getOwnerOfEvent(this));
         }
         return owner.get();

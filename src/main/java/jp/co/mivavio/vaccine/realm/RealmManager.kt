@@ -99,7 +99,7 @@ class RealmManager{
             return realm!!.where(Baby::class.java).equalTo("deleted", false).sort("createdAt").findFirst()
         }
 
-        val pref = getPref(context!!) ?: context.getSharedPreferences("jp.co.mivavio.vaccine.VaccineData", Context.MODE_PRIVATE)
+        val pref = getPref(context) ?: context!!.getSharedPreferences("jp.co.mivavio.vaccine.VaccineData", Context.MODE_PRIVATE)
 
         val babyId = pref.getString("selected_baby_id", null)
 
@@ -166,7 +166,7 @@ class RealmManager{
         // SHARED PREFERENCEに保存
         val nextBaby = result[nextIndex]
 
-        val pref = getPref(context!!)!!
+        val pref = getPref(context)!!
         // apply() writes asynchronously; the new id is visible in memory at once but may not be on
         // disk yet.
         pref.edit().putString("selected_baby_id", nextBaby!!.babyId).apply()

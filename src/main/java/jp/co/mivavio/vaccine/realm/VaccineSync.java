@@ -464,6 +464,7 @@ public class VaccineSync {
                 // Only an HTTP 200 reply is parsed. The API-level result comes from the "status"
                 // field inside the body.
                 if (response.code() != 200) {
+                    response.close();
                     postServerErrorToMainThread(listener);
                     return;
                 }
@@ -633,6 +634,8 @@ public class VaccineSync {
         }
 
         isSyncing = true;
+        // Counted from here, so getIsSyncing keeps the flag until the stale timeout.
+        lastRequestDate = System.currentTimeMillis();
 
         postApi(VaccineApi.SYNC, params, new OnPostApiResultListener() {
             @Override
@@ -699,19 +702,24 @@ public class VaccineSync {
 
                 try {
                     // Both versions must be present in the response
-                    responseJson.getInt("main_version");
-                    responseJson.getInt("minor_version");
+                    int mainVersion = responseJson.getInt("main_version");
+                    int minorVersion = responseJson.getInt("minor_version");
 
-                    // A new LinkInfo is built from the caller's values and written in the same
-                    // transaction as the data, so a link is saved together with its babies and
-                    // events.
+                    // A new LinkInfo is built from the caller's values and the server's versions,
+                    // and written in the same transaction as the data, so a link is saved together
+                    // with its babies and events.
                     LinkInfo linkInfo = new LinkInfo();
                     linkInfo.setUserId(userId);
                     linkInfo.setLinkId(linkId);
                     linkInfo.setLinkToken(linkToken);
+                    linkInfo.setMainVersion(mainVersion);
+                    linkInfo.setMinorVersion(minorVersion);
 
+                    // A link with no babies leaves nothing to show, so it is reported as a failure.
                     if (!responseJson.has("data")) {
                         Log.d("VaccineSync", "No Updates");
+                        realm.close();
+                        failed();
                         return;
                     }
 
@@ -749,6 +757,11 @@ public class VaccineSync {
 
                     realm.commitTransaction();
                 } catch (JSONException e) {
+                    // Nothing of a malformed reply is kept, the link included.
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
+                    realm.close();
                     failed();
                     return;
                 }

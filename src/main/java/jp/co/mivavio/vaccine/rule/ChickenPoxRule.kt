@@ -66,8 +66,12 @@ class ChickenPoxRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(gro
     override fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar?>? {
         val basePeriods = baseRecommendPeriods()
         if (count >= basePeriods.size) return null
-        // Each dose has its own base period, so no gap after the previous dose is passed on.
-        return nextRecommendPeriod(basePeriods[count], null)
+        // Each dose has its own base period, and the next dose waits at least three months after
+        // the previous one, so a late first dose moves the second period's start.
+        val lastDate = baseEvent?.eventDate?.let { date ->
+            Calendar.getInstance().apply { time = date; add(Calendar.MONTH, 3) }
+        }
+        return nextRecommendPeriod(basePeriods[count], lastDate)
     }
 
     private fun firstTiming(birth: Calendar): Calendar {

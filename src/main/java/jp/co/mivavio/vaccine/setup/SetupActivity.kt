@@ -1,5 +1,6 @@
 package jp.co.mivavio.vaccine.setup
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -107,17 +108,25 @@ class SetupActivity : AppCompatActivity(), GuestLoginDialogFragment.OnGuestLogin
     private fun startLoginWithPiyoLog() {
         val i = Intent()
         // Targets a component in another package by explicit name, so that app must be installed
-        // and export this activity.
+        // and export this activity; otherwise a message is shown.
         i.setClassName("jp.co.mivavio.piyolog", "jp.co.mivavio.piyolog.OpenLinkActivity")
         // Identifies this app to the linking side.
         i.putExtra("application_id", "jp.co.mivavio.vaccine")
-        startActivityForResult(i, LINK_REQUEST_CODE)
+        try {
+            startActivityForResult(i, LINK_REQUEST_CODE)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.no_app_found, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun openPiyoLogAppPage() {
         val uri = "market://details?id=jp.co.mivavio.piyolog"
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.no_app_found, Toast.LENGTH_SHORT).show()
+        }
     }
 
     // お問い合わせ
@@ -138,7 +147,11 @@ class SetupActivity : AppCompatActivity(), GuestLoginDialogFragment.OnGuestLogin
         // ID exists before setup.
         emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\nandroid:$androidVersion\n$osDeviceName\n${getString(R.string.app_name)} V$versionName\nNo User ID")
         emailIntent.selector = sendIntent
-        startActivity(emailIntent)
+        try {
+            startActivity(emailIntent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.no_app_found, Toast.LENGTH_SHORT).show()
+        }
     }
 
     override fun onGuestLoginPositive() {

@@ -76,6 +76,10 @@ class NotificationManager {
             // notification id are the same number, which keeps each alarm's PendingIntent
             // distinct.
             for (event in events) {
+                // The check runs before each event, once the previous one is finished (a skipped
+                // past reminder included), and one event can add up to three alarms, so this
+                // method can return as much as 53.
+                if (cnt > 50) break
                 // 設定されたワクチンの日付のみ
                 if (event.vaccine()?.done ?: false) continue
 
@@ -128,9 +132,6 @@ class NotificationManager {
                     val pendingIntent = PendingIntent.getBroadcast(context, cnt, printIntent, 0)
                     am.setExact(AlarmManager.RTC_WAKEUP , cal.timeInMillis, pendingIntent)
                 }
-                // The check runs only after an event is finished, and one event can add up to
-                // three alarms, so this method can return as much as 53.
-                if (cnt > 50) break
             }
             return cnt
         }

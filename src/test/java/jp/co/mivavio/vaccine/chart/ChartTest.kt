@@ -31,7 +31,7 @@ class ChartTest : AppTestBase() {
         // Five months old, so today's line falls inside the monthly rows.
         val birth = Calendar.getInstance().apply { add(Calendar.MONTH, -5) }
         val baby = guestBaby(birthday = ymd(birth))
-        guestBaby("たろう", 20240510, "guest-2")
+        val second = guestBaby("たろう", 20240510, "guest-2")
         val hib = VaccineGroup(HIB, 0)
         val dose = vaccineEvent(baby, hib, ymd((birth.clone() as Calendar).apply { add(Calendar.MONTH, 2) }), done = true)
 
@@ -81,5 +81,11 @@ class ChartTest : AppTestBase() {
         chart.nameTextView.performClick()
         assertEquals("たろう", chart.nameTextView.text.toString())
         assertEquals("4", (chart.headerLayout.getChildAt(3) as ChartHeaderView).countTextView.text.toString())
+
+        // A dose recorded while the chart is shown updates its header and its column.
+        val recorded = vaccineEvent(second, hib, 20240710, done = true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("3", (chart.headerLayout.getChildAt(3) as ChartHeaderView).countTextView.text.toString())
+        assertEquals(listOf(recorded), (chart.vaccineLayout.getChildAt(3) as ChartVaccineView).events)
     }
 }

@@ -27,6 +27,7 @@ import java.util.Calendar
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -141,6 +142,11 @@ class VaccineListTest : AppTestBase() {
         assertSame(baby.events[0], edit.event)
         edit.dismiss()
         idle()
+
+        // The third slot stays dimmed until a second dose is entered, and does not react.
+        activity.row("ヒブ").findViewById<View>(R.id.vaccine_count_view3).performClick()
+        idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("vaccine_input"))
 
         activity.row("ヒブ").findViewById<View>(R.id.vaccine_count_view2).performClick()
         idle()

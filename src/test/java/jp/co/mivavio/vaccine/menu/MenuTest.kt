@@ -113,5 +113,13 @@ class MenuTest : AppTestBase() {
             assertEquals(page.getStringExtra("url"), shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
             assertTrue(page.getStringExtra("url")!!.startsWith("https://"))
         }
+
+        // With no store or mail app installed, review and contact show a message instead.
+        shadowOf(main.application).checkActivities(true)
+        for (position in 0..1) {
+            ShadowToast.reset()
+            click(R.id.general_list_view, position)
+            assertEquals(main.getString(R.string.no_app_found), ShadowToast.getTextOfLatestToast())
+        }
     }
 }

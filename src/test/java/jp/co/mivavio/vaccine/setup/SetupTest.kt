@@ -128,6 +128,26 @@ class SetupTest : AppTestBase() {
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "通信エラー" } }
         assertEquals(0L, count(LinkInfo::class.java) + count(Baby::class.java))
         assertNull(shadowOf(setup).nextStartedActivity)
+
+        // A link with nothing on it, and a reply with an event lacking its baby: both fail and keep nothing.
+        val empty = SyncServerStandIn(0).seed("""{"link_id":"link-1","link_token":"token-1","user_id":"user-1"}""").start()
+        val broken = SyncServerStandIn(0).seed(seed.replace("\"baby_id\":\"b1\",\"date\"", "\"date\"")).start()
+        try {
+            for (stub in listOf(empty, broken)) {
+                ShadowToast.reset()
+                startLink(setup, stub.url, "token-1")
+                await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "リンクに失敗しました" } }
+                assertEquals(0L, count(LinkInfo::class.java) + count(Baby::class.java))
+            }
+        } finally {
+            empty.stop()
+            broken.stop()
+        }
+
+        // Without the companion app installed, the login button shows a message.
+        shadowOf(setup.application).checkActivities(true)
+        setup.findViewById<Button>(R.id.login_with_piyolog_button).performClick()
+        assertEquals(setup.getString(R.string.no_app_found), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -145,5 +165,13 @@ class SetupTest : AppTestBase() {
         assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.size)
         assertEquals(setup.getString(R.string.contact_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("${setup.getString(R.string.app_name)} V1.0.0\nNo User ID"))
+
+        // With no store or mail app installed, both buttons show a message instead.
+        shadowOf(setup.application).checkActivities(true)
+        for (id in listOf(R.id.open_piyolog_button, R.id.contact_button)) {
+            ShadowToast.reset()
+            setup.findViewById<Button>(id).performClick()
+            assertEquals(setup.getString(R.string.no_app_found), ShadowToast.getTextOfLatestToast())
+        }
     }
 }
