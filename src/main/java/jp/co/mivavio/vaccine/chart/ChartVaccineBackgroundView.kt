@@ -75,7 +75,7 @@ class ChartVaccineBackgroundView : FrameLayout {
 
         // Drawn after vaccination periods, so regular inoculation bars cover them where they
         // overlap.
-        vaccineRule.reqularInoculationPeriods().forEach {
+        vaccineRule.regularInoculationPeriods().forEach {
             val color = ContextCompat.getColor(context, R.color.regular_inoculation_period)
             drawVaccinePeriod(canvas, it, vaccineRule.birthday, color)
         }

@@ -233,12 +233,12 @@ public class VaccineSync {
 
         // Only this entry point resets the chain counter. Uploads triggered by Realm changes go
         // through syncIfNeedUpload and keep counting.
-        syncSequencyCount = 0;
+        syncSequenceCount = 0;
         startSync();
     }
 
-    private int syncSequencyCount = 0;
-    private final int maxSyncSequencyCount = 10;
+    private int syncSequenceCount = 0;
+    private final int maxSyncSequenceCount = 10;
     /**
      * Runs only when unsent events exist. The counter check lets at most 11 startSync calls happen
      * (counts 0 through 10) before sync() resets it, which stops change-triggered uploads from
@@ -253,7 +253,7 @@ public class VaccineSync {
             Log.d("PiyoLogSync", "Not need to upload");
             return;
         }
-        if ( syncSequencyCount > maxSyncSequencyCount ) {
+        if ( syncSequenceCount > maxSyncSequenceCount ) {
             Log.d("PiyoLogSync", "Too many sync");
             return;
         }
@@ -261,15 +261,15 @@ public class VaccineSync {
         startSync();
     }
 
-    private Handler syncHander;
+    private Handler syncHandler;
 
     /**
      * Cancels any pending poll. The handler is recreated each time the timer is set up.
      */
     public void clearPollingTimer() {
-        if ( syncHander != null ) {
-            syncHander.removeCallbacksAndMessages(null);
-            syncHander = null;
+        if ( syncHandler != null ) {
+            syncHandler.removeCallbacksAndMessages(null);
+            syncHandler = null;
         }
     }
 
@@ -282,9 +282,9 @@ public class VaccineSync {
             return;
         }
 
-        syncHander = new Handler();
+        syncHandler = new Handler();
 
-        syncHander.postDelayed(new Runnable() {
+        syncHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 sync();
@@ -330,7 +330,7 @@ public class VaccineSync {
         // The flag is set before the request is built so concurrent triggers see a sync in
         // progress. Every later exit path has to clear it again.
         isSyncing = true;
-        syncSequencyCount++;
+        syncSequenceCount++;
 
         clearPollingTimer();
 
@@ -538,10 +538,10 @@ public class VaccineSync {
                         // Extra rows with the same babyId are deleted from the end until one
                         // remains. The loop ends because the live results shrink after each
                         // delete.
-                        RealmResults<Baby> duplicateBabys = realm.where(Baby.class).equalTo("babyId", babyId).findAll();
-                        if ( duplicateBabys.size() > 1) {
-                            while (duplicateBabys.size() > 1) {
-                                Baby duplicate = duplicateBabys.last();
+                        RealmResults<Baby> duplicateBabies = realm.where(Baby.class).equalTo("babyId", babyId).findAll();
+                        if ( duplicateBabies.size() > 1) {
+                            while (duplicateBabies.size() > 1) {
+                                Baby duplicate = duplicateBabies.last();
                                 duplicate.deleteFromRealm();
                             }
                         }
@@ -573,10 +573,10 @@ public class VaccineSync {
 
                             // Duplicates are checked only within this baby's events, keeping the
                             // first match.
-                            RealmResults<BabyEvent> duplicateEvent = baby.getEvents().where().equalTo("eventId", eventId).findAll();
-                            if ( duplicateEvent.size() > 1) {
-                                while (duplicateEvent.size() > 1) {
-                                    BabyEvent duplicate = duplicateEvent.last();
+                            RealmResults<BabyEvent> duplicateEvents = baby.getEvents().where().equalTo("eventId", eventId).findAll();
+                            if ( duplicateEvents.size() > 1) {
+                                while (duplicateEvents.size() > 1) {
+                                    BabyEvent duplicate = duplicateEvents.last();
                                     duplicate.deleteFromRealm();
                                 }
                             }

@@ -20,7 +20,7 @@ class BcgRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
         return periods
     }
 
-    override fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
+    override fun regularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
         val periods = ArrayList<Pair<Calendar, Calendar?>>()
         val birth = this.birthday ?: return periods
         val first     = birth.clone() as Calendar

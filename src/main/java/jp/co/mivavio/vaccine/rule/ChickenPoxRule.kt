@@ -21,7 +21,7 @@ class ChickenPoxRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(gro
         return periods
     }
 
-    override fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
+    override fun regularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
         val periods = ArrayList<Pair<Calendar, Calendar?>>()
         val birth = this.birthday ?: return periods
         val first     = birth.clone() as Calendar

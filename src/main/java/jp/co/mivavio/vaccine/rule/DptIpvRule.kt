@@ -24,7 +24,7 @@ class DptIpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, 
 
     }
 
-    override fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
+    override fun regularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
 
         val periods = ArrayList<Pair<Calendar, Calendar?>>()
         val birth = this.birthday ?: return periods
@@ -95,7 +95,7 @@ class DptIpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, 
         val time3   = thirdTiming(time2)
         // Timings form a chain: months 3, 4, 5, then 5 + 12 = 17, which matches the start of the
         // fourth window.
-        val time4   = forthTiming(time3)
+        val time4   = fourthTiming(time3)
         timings.add(time1)
         timings.add(time2)
         timings.add(time3)
@@ -152,7 +152,7 @@ class DptIpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, 
 
     }
 
-    private fun forthTiming(thirdTiming: Calendar): Calendar {
+    private fun fourthTiming(thirdTiming: Calendar): Calendar {
 
         val timing: Calendar = thirdTiming.clone() as Calendar
         timing.add(Calendar.MONTH, 12)

@@ -23,7 +23,7 @@ class DptRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
 
     }
 
-    override fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
+    override fun regularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
 
         val periods = ArrayList<Pair<Calendar, Calendar?>>()
         val birth = this.birthday ?: return periods
@@ -101,7 +101,7 @@ class DptRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
         val time1   = firstTiming(birth)
         val time2   = secondTiming(time1)
         val time3   = thirdTiming(time2)
-        val time4   = forthTiming(time3)
+        val time4   = fourthTiming(time3)
         // Counted from birth (month 60), not from the fourth timing at month 17.
         val time5   = fifthTiming(birth)
         timings.add(time1)
@@ -159,7 +159,7 @@ class DptRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
 
     }
 
-    private fun forthTiming(thirdTiming: Calendar): Calendar {
+    private fun fourthTiming(thirdTiming: Calendar): Calendar {
 
         val timing: Calendar = thirdTiming.clone() as Calendar
         timing.add(Calendar.MONTH, 12)

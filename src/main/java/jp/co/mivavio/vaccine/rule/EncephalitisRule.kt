@@ -23,7 +23,7 @@ class EncephalitisRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(g
 
     }
 
-    override fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
+    override fun regularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
 
         val periods = ArrayList<Pair<Calendar, Calendar?>>()
         val birth = this.birthday ?: return periods

@@ -28,7 +28,7 @@ class HepatitisBRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(gro
      * One period from birth to the first birthday, e.g. born 2 Jan gives 2 Jan to 2 Jan a year
      * later.
      */
-    override fun reqularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
+    override fun regularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
             val start = birthday.clone() as Calendar?

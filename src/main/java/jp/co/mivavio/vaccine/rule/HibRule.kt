@@ -25,7 +25,7 @@ class HibRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
         return periods
     }
 
-    override fun reqularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
+    override fun regularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
             val start = birthday.clone() as Calendar?
@@ -95,11 +95,11 @@ class HibRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
             val first = firstTiming(birthday)
             val second = secondTiming(first)
             val third = thirdTiming(second)
-            val forth = forthTiming(third)
+            val fourth = fourthTiming(third)
             timings.add(first)
             timings.add(second)
             timings.add(third)
-            timings.add(forth)
+            timings.add(fourth)
         }
 
         return timings
@@ -145,7 +145,7 @@ class HibRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
     /**
      * The booster is eight months after the third dose, about fourteen months after birth.
      */
-    private fun forthTiming(third: Calendar): Calendar { // 8か月後
+    private fun fourthTiming(third: Calendar): Calendar { // 8か月後
         return third.clone().apply { this as Calendar;with(this) {
             add(Calendar.MONTH, 8)
         }} as Calendar

@@ -30,7 +30,7 @@ class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
     /**
      * The regular period runs from three months to 90 months, seven and a half years.
      */
-    override fun reqularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
+    override fun regularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
             val start = birthday.clone() as Calendar
@@ -58,18 +58,18 @@ class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
             val recommendEnd1 = birthday.clone() as Calendar
             val nextStart1 = birthday.clone() as Calendar
             val nextEnd1 = birthday.clone() as Calendar
-            val nexrStart2 = birthday.clone() as Calendar
-            val nexrEnd2 = birthday.clone() as Calendar
+            val nextStart2 = birthday.clone() as Calendar
+            val nextEnd2 = birthday.clone() as Calendar
 
             with(recommendStart1) { add(Calendar.MONTH, 3) }
             with(recommendEnd1) { add(Calendar.MONTH, 12) }
             with(nextStart1) { add(Calendar.MONTH, 17) }
             with(nextEnd1) { add(Calendar.MONTH, 24) }
-            with(nexrStart2) { add(Calendar.MONTH, 60) }
-            with(nexrEnd2) { add(Calendar.MONTH, 84) }
+            with(nextStart2) { add(Calendar.MONTH, 60) }
+            with(nextEnd2) { add(Calendar.MONTH, 84) }
             periods.add(Pair(recommendStart1, recommendEnd1))
             periods.add(Pair(nextStart1, nextEnd1))
-            periods.add(Pair(nexrStart2, nexrEnd2))
+            periods.add(Pair(nextStart2, nextEnd2))
         }
 
         return periods
@@ -82,8 +82,8 @@ class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
             val recommendEnd1 = birthday.clone() as Calendar?
             val nextStart1 = birthday.clone() as Calendar?
             val nextEnd1 = birthday.clone() as Calendar?
-            val nexrStart2 = birthday.clone() as Calendar?
-            val nexrEnd2 = birthday.clone() as Calendar?
+            val nextStart2 = birthday.clone() as Calendar?
+            val nextEnd2 = birthday.clone() as Calendar?
 
             with(recommendStart) { this?.add(Calendar.MONTH, 3) }
             // Base end for the first dose is nine months; the second and third add two and then
@@ -96,14 +96,14 @@ class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
             with(recommendEnd3)  { this?.add(Calendar.MONTH, 1) }
             with(nextStart1)     { this?.add(Calendar.MONTH, 17) }
             with(nextEnd1)       { this?.add(Calendar.MONTH, 24) }
-            with(nexrStart2)     { this?.add(Calendar.MONTH, 60) }
-            with(nexrEnd2)       { this?.add(Calendar.MONTH, 84) }
+            with(nextStart2)     { this?.add(Calendar.MONTH, 60) }
+            with(nextEnd2)       { this?.add(Calendar.MONTH, 84) }
             // The first three pairs share one start instance, so mutating it moves all three.
             periods.add(Pair(recommendStart?: return@let, recommendEnd1))
             periods.add(Pair(recommendStart?: return@let, recommendEnd2))
             periods.add(Pair(recommendStart?: return@let, recommendEnd3))
             periods.add(Pair(nextStart1?: return@let, nextEnd1))
-            periods.add(Pair(nexrStart2?: return@let, nexrEnd2))
+            periods.add(Pair(nextStart2?: return@let, nextEnd2))
         }
 
         return periods
@@ -115,13 +115,13 @@ class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
             val first = firstTiming(birthday)
             val second = secondTiming(first)
             val third = thirdTiming(second)
-            val forth = forthTiming(third)
+            val fourth = fourthTiming(third)
             // The fifth timing is measured from birth, not from the fourth dose.
             val fifth = fifthTiming(birthday)
             timings.add(first)
             timings.add(second)
             timings.add(third)
-            timings.add(forth)
+            timings.add(fourth)
             timings.add(fifth)
         }
 
@@ -166,7 +166,7 @@ class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
         }} as Calendar
     }
 
-    private fun forthTiming(third: Calendar): Calendar { // 12か月後
+    private fun fourthTiming(third: Calendar): Calendar { // 12か月後
         return third.clone().apply { this as Calendar;with(this) {
             add(Calendar.MONTH, 12)
         }} as Calendar

@@ -30,7 +30,7 @@ class MrRule(group: VaccineGroup, birthday: Calendar?)  : VaccineRule(group, bir
      * The second period starts 60 months after the next fiscal-year start returned by
      * DateUtil.nextFYStart and lasts twelve months.
      */
-    override fun reqularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
+    override fun regularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
             val start1 = birthday.clone() as Calendar?

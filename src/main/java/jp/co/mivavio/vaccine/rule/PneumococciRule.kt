@@ -29,7 +29,7 @@ class PneumococciRule(group: VaccineGroup, birthday: Calendar?) :
         return result
     }
 
-    override fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar>> {
+    override fun regularInoculationPeriods(): List<Pair<Calendar, Calendar>> {
         val result = mutableListOf<Pair<Calendar, Calendar>>()
         val birthday = birthday ?: return result
 
@@ -87,18 +87,18 @@ class PneumococciRule(group: VaccineGroup, birthday: Calendar?) :
         val thirdEndPeriod = (secondEndPeriod.clone() as Calendar)
         thirdEndPeriod.add(Calendar.MONTH, 1)
 
-        val forthStartPeriod = (birthday.clone() as Calendar)
-        forthStartPeriod.add(Calendar.MONTH, 12)
+        val fourthStartPeriod = (birthday.clone() as Calendar)
+        fourthStartPeriod.add(Calendar.MONTH, 12)
 
-        val forthEndPeriod = (birthday.clone() as Calendar)
-        forthEndPeriod.add(Calendar.MONTH, 15)
+        val fourthEndPeriod = (birthday.clone() as Calendar)
+        fourthEndPeriod.add(Calendar.MONTH, 15)
 
         result.add(firstStartPeriod to firstEndPeriod)
         // Doses two and three reuse firstStartPeriod's object, so mutating one entry's start
         // changes all three.
         result.add(firstStartPeriod to secondEndPeriod)
         result.add(firstStartPeriod to thirdEndPeriod)
-        result.add(forthStartPeriod to forthEndPeriod)
+        result.add(fourthStartPeriod to fourthEndPeriod)
 
         return result
 
@@ -114,12 +114,12 @@ class PneumococciRule(group: VaccineGroup, birthday: Calendar?) :
         val first = firstTiming(birthday)
         val second = secondTiming(first)
         val third = thirdTiming(second)
-        val forth = forthTiming(birthday)
+        val fourth = fourthTiming(birthday)
 
         result.add(first)
         result.add(second)
         result.add(third)
-        result.add(forth)
+        result.add(fourth)
 
         return result
     }
@@ -166,6 +166,6 @@ class PneumococciRule(group: VaccineGroup, birthday: Calendar?) :
         (second.clone() as Calendar).apply { add(Calendar.MONTH, 1) }
 
 
-    private fun forthTiming(birthday: Calendar): Calendar =
+    private fun fourthTiming(birthday: Calendar): Calendar =
         (birthday.clone() as Calendar).apply { add(Calendar.MONTH, 12) }
 }

@@ -27,7 +27,7 @@ class Rota5Rule(group: VaccineGroup, birthday: Calendar?) :
         return result
     }
 
-    override fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar>> {
+    override fun regularInoculationPeriods(): List<Pair<Calendar, Calendar>> {
         val result = mutableListOf<Pair<Calendar, Calendar>>()
         val birthday = birthday ?: return result
 

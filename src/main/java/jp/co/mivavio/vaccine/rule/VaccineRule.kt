@@ -46,7 +46,7 @@ open class VaccineRule(
         return mutableListOf()
     }
 
-    open fun reqularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
+    open fun regularInoculationPeriods(): List<Pair<Calendar, Calendar?>> {
         return mutableListOf()
     }
 
