@@ -17,9 +17,7 @@ class HepatitisBRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(gro
     override fun vaccinationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val start = birthday
-            val end = null
-            periods.add(Pair(start, end))
+            periods.add(Pair(birthday, null))
         }
         return periods
     }
@@ -31,10 +29,10 @@ class HepatitisBRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(gro
     override fun regularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val start = birthday.clone() as Calendar?
-            val end = birthday.clone() as Calendar?
-            end?.add(Calendar.MONTH, 12)
-            periods.add(Pair(start?: return@let, end))
+            val start = birthday.clone() as Calendar
+            val end = birthday.clone() as Calendar
+            end.add(Calendar.MONTH, 12)
+            periods.add(Pair(start, end))
         }
         return periods
     }
@@ -60,23 +58,23 @@ class HepatitisBRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(gro
     override fun baseRecommendPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val recommendStart1 = birthday.clone() as Calendar?
-            val recommendEnd1 = birthday.clone() as Calendar?
-            val recommendStart2 = birthday.clone() as Calendar?
-            val recommendEnd2 = birthday.clone() as Calendar?
-            val nextStart = birthday.clone() as Calendar?
-            val nextEnd = birthday.clone() as Calendar?
-            with(recommendStart1)   { this?.add(Calendar.MONTH, 2) }
+            val recommendStart1 = birthday.clone() as Calendar
+            val recommendEnd1 = birthday.clone() as Calendar
+            val recommendStart2 = birthday.clone() as Calendar
+            val recommendEnd2 = birthday.clone() as Calendar
+            val nextStart = birthday.clone() as Calendar
+            val nextEnd = birthday.clone() as Calendar
+            with(recommendStart1)   { add(Calendar.MONTH, 2) }
             // The first base period ends 28 days before the four-month mark, so the second dose
             // still fits within four months.
-            with(recommendEnd1)     { this?.add(Calendar.MONTH, 4);this?.add(Calendar.DATE, -28) }
-            with(recommendStart2)   { this?.add(Calendar.MONTH, 2) }
-            with(recommendEnd2)     { this?.add(Calendar.MONTH, 4) }
-            with(nextStart)         { this?.add(Calendar.MONTH, 7) }
-            with(nextEnd)           { this?.add(Calendar.MONTH, 9) }
-            periods.add(Pair(recommendStart1?: return@let, recommendEnd1))
-            periods.add(Pair(recommendStart2?: return@let, recommendEnd2))
-            periods.add(Pair(nextStart?: return@let, nextEnd))
+            with(recommendEnd1)     { add(Calendar.MONTH, 4); add(Calendar.DATE, -28) }
+            with(recommendStart2)   { add(Calendar.MONTH, 2) }
+            with(recommendEnd2)     { add(Calendar.MONTH, 4) }
+            with(nextStart)         { add(Calendar.MONTH, 7) }
+            with(nextEnd)           { add(Calendar.MONTH, 9) }
+            periods.add(Pair(recommendStart1, recommendEnd1))
+            periods.add(Pair(recommendStart2, recommendEnd2))
+            periods.add(Pair(nextStart, nextEnd))
         }
 
         return periods
@@ -106,21 +104,21 @@ class HepatitisBRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(gro
         if(count >= periods.size) return null
         val base = periods[count]
         val eventDate = baseEvent?.eventDate
-        var c: Calendar? = null
+        var lastDate: Calendar? = null
         // Any count other than 1 takes the 112-day shift, including count 0.
         if(eventDate != null) { // 最後の接種日が指定されていれば、みなし誕生日とする。
-            c = GregorianCalendar.getInstance()
-            c?.time = eventDate
-            if(count == 1) c?.add(Calendar.DAY_OF_MONTH, 28)
-            else c?.add(Calendar.DAY_OF_MONTH, 112)
+            lastDate = GregorianCalendar.getInstance()
+            lastDate.time = eventDate
+            if(count == 1) lastDate.add(Calendar.DAY_OF_MONTH, 28)
+            else lastDate.add(Calendar.DAY_OF_MONTH, 112)
         }
-        return nextRecommendPeriod(base, c)
+        return nextRecommendPeriod(base, lastDate)
     }
 
     private fun firstTiming(birthday: Calendar): Calendar { // 2か月後
-        return birthday.clone().apply { this as Calendar;with(this) {
+        return (birthday.clone() as Calendar).apply {
             add(Calendar.MONTH, 2)
-        }} as Calendar
+        }
     }
 
     /**
@@ -128,12 +126,12 @@ class HepatitisBRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(gro
      * both fall about three months after birth when the first is at two months.
      */
     private fun secondTiming(birthday: Calendar, first: Calendar): Calendar { // 3か月後か1期後4週間後のいずれか遅い方
-        val c1 = birthday.clone().apply { this as Calendar;with(this) {
+        val c1 = (birthday.clone() as Calendar).apply {
             add(Calendar.MONTH, 3)
-        }} as Calendar
-        val c2 = first.clone().apply { this as Calendar;with(this) {
+        }
+        val c2 = (first.clone() as Calendar).apply {
             add(Calendar.DATE, 28)
-        }} as Calendar
+        }
         return maxOf(c1, c2)
     }
 
@@ -142,15 +140,15 @@ class HepatitisBRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(gro
      * dose and 28 days after the second.
      */
     private fun thirdTiming(birthday: Calendar, first: Calendar, second: Calendar): Calendar { // 7か月後と1期後20週間後、2期後4週間後のいずれか遅い方
-        val c1 = birthday.clone().apply { this as Calendar;with(this) {
+        val c1 = (birthday.clone() as Calendar).apply {
             add(Calendar.MONTH, 7)
-        }} as Calendar
-        val c2 = first.clone().apply { this as Calendar;with(this) {
+        }
+        val c2 = (first.clone() as Calendar).apply {
             add(Calendar.DATE, 140)
-        }} as Calendar
-        val c3 = second.clone().apply { this as Calendar;with(this) {
+        }
+        val c3 = (second.clone() as Calendar).apply {
             add(Calendar.DATE, 28)
-        }} as Calendar
+        }
         return maxOf(c1, c2, c3)
     }
 }

@@ -16,11 +16,11 @@ class HibRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
     override fun vaccinationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val start = birthday.clone() as Calendar?
-            val end = birthday.clone() as Calendar?
-            start?.add(Calendar.MONTH, 2)
-            end?.add(Calendar.MONTH, 60)
-            periods.add(Pair(start?: return@let, end))
+            val start = birthday.clone() as Calendar
+            val end = birthday.clone() as Calendar
+            start.add(Calendar.MONTH, 2)
+            end.add(Calendar.MONTH, 60)
+            periods.add(Pair(start, end))
         }
         return periods
     }
@@ -28,11 +28,11 @@ class HibRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
     override fun regularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val start = birthday.clone() as Calendar?
-            val end = birthday.clone() as Calendar?
-            start?.add(Calendar.MONTH, 2)
-            end?.add(Calendar.MONTH, 60)
-            periods.add(Pair(start?: return@let, end))
+            val start = birthday.clone() as Calendar
+            val end = birthday.clone() as Calendar
+            start.add(Calendar.MONTH, 2)
+            end.add(Calendar.MONTH, 60)
+            periods.add(Pair(start, end))
         }
         return periods
     }
@@ -44,16 +44,16 @@ class HibRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
     override fun recommendPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val recommendStart = birthday.clone() as Calendar?
-            val recommendEnd = birthday.clone() as Calendar?
-            val nextStart = birthday.clone() as Calendar?
-            val nextEnd = birthday.clone() as Calendar?
-            recommendStart?.add(Calendar.MONTH, 2)
-            recommendEnd?.add(Calendar.MONTH, 7)
-            nextStart?.add(Calendar.MONTH, 12)
-            nextEnd?.add(Calendar.MONTH, 18)
-            periods.add(Pair(recommendStart ?: return@let, recommendEnd))
-            periods.add(Pair(nextStart ?: return@let, nextEnd))
+            val recommendStart = birthday.clone() as Calendar
+            val recommendEnd = birthday.clone() as Calendar
+            val nextStart = birthday.clone() as Calendar
+            val nextEnd = birthday.clone() as Calendar
+            recommendStart.add(Calendar.MONTH, 2)
+            recommendEnd.add(Calendar.MONTH, 7)
+            nextStart.add(Calendar.MONTH, 12)
+            nextEnd.add(Calendar.MONTH, 18)
+            periods.add(Pair(recommendStart, recommendEnd))
+            periods.add(Pair(nextStart, nextEnd))
         }
         return periods
     }
@@ -114,40 +114,40 @@ class HibRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
         if(count >= periods.size) return null
         val base = periods[count]
         val eventDate = baseEvent?.eventDate
-        var c: Calendar? = null
+        var lastDate: Calendar? = null
         if(eventDate != null) { // 最後の接種日が指定されていれば、みなし誕生日とする。
-            c = GregorianCalendar.getInstance()
-            c?.time = eventDate
-            if(count != 3) c?.add(Calendar.DAY_OF_MONTH, 28)
-            else c?.add(Calendar.MONTH, 7)
+            lastDate = GregorianCalendar.getInstance()
+            lastDate.time = eventDate
+            if(count != 3) lastDate.add(Calendar.DAY_OF_MONTH, 28)
+            else lastDate.add(Calendar.MONTH, 7)
         }
-        return nextRecommendPeriod(base, c)
+        return nextRecommendPeriod(base, lastDate)
     }
 
     private fun firstTiming(birthday: Calendar): Calendar { // 2か月後
-        return birthday.clone().apply { this as Calendar;with(this) {
+        return (birthday.clone() as Calendar).apply {
             add(Calendar.MONTH, 2)
-        }} as Calendar
+        }
     }
 
     private fun secondTiming(first: Calendar): Calendar { // 1か月後
-        return first.clone().apply { this as Calendar;with(this) {
+        return (first.clone() as Calendar).apply {
             add(Calendar.MONTH, 1)
-        }} as Calendar
+        }
     }
 
     private fun thirdTiming(second: Calendar): Calendar { // 1か月後
-        return second.clone().apply { this as Calendar;with(this) {
+        return (second.clone() as Calendar).apply {
             add(Calendar.MONTH, 1)
-        }} as Calendar
+        }
     }
 
     /**
      * The booster is eight months after the third dose, about fourteen months after birth.
      */
     private fun fourthTiming(third: Calendar): Calendar { // 8か月後
-        return third.clone().apply { this as Calendar;with(this) {
+        return (third.clone() as Calendar).apply {
             add(Calendar.MONTH, 8)
-        }} as Calendar
+        }
     }
 }

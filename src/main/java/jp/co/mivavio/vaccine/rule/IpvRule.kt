@@ -17,11 +17,10 @@ class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
             val start = birthday.clone() as Calendar
-            val end = null
             with(start) {
                 add(Calendar.MONTH, 3)
             }
-            periods.add(Pair(start, end))
+            periods.add(Pair(start, null))
         }
 
         return periods
@@ -78,32 +77,32 @@ class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
     override fun baseRecommendPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val recommendStart = birthday.clone() as Calendar?
-            val recommendEnd1 = birthday.clone() as Calendar?
-            val nextStart1 = birthday.clone() as Calendar?
-            val nextEnd1 = birthday.clone() as Calendar?
-            val nextStart2 = birthday.clone() as Calendar?
-            val nextEnd2 = birthday.clone() as Calendar?
+            val recommendStart = birthday.clone() as Calendar
+            val recommendEnd1 = birthday.clone() as Calendar
+            val nextStart1 = birthday.clone() as Calendar
+            val nextEnd1 = birthday.clone() as Calendar
+            val nextStart2 = birthday.clone() as Calendar
+            val nextEnd2 = birthday.clone() as Calendar
 
-            with(recommendStart) { this?.add(Calendar.MONTH, 3) }
+            with(recommendStart) { add(Calendar.MONTH, 3) }
             // Base end for the first dose is nine months; the second and third add two and then
             // one month, reaching eleven and twelve months.
-            with(recommendEnd1)  { this?.add(Calendar.MONTH, 9) }
+            with(recommendEnd1)  { add(Calendar.MONTH, 9) }
             // 2回目、3回目の期限は前回の期限から延ばす
-            val recommendEnd2 = recommendEnd1?.clone() as Calendar?
-            with(recommendEnd2)  { this?.add(Calendar.MONTH, 2) }
-            val recommendEnd3 = recommendEnd2?.clone() as Calendar?
-            with(recommendEnd3)  { this?.add(Calendar.MONTH, 1) }
-            with(nextStart1)     { this?.add(Calendar.MONTH, 17) }
-            with(nextEnd1)       { this?.add(Calendar.MONTH, 24) }
-            with(nextStart2)     { this?.add(Calendar.MONTH, 60) }
-            with(nextEnd2)       { this?.add(Calendar.MONTH, 84) }
+            val recommendEnd2 = recommendEnd1.clone() as Calendar
+            with(recommendEnd2)  { add(Calendar.MONTH, 2) }
+            val recommendEnd3 = recommendEnd2.clone() as Calendar
+            with(recommendEnd3)  { add(Calendar.MONTH, 1) }
+            with(nextStart1)     { add(Calendar.MONTH, 17) }
+            with(nextEnd1)       { add(Calendar.MONTH, 24) }
+            with(nextStart2)     { add(Calendar.MONTH, 60) }
+            with(nextEnd2)       { add(Calendar.MONTH, 84) }
             // The first three pairs share one start instance, so mutating it moves all three.
-            periods.add(Pair(recommendStart?: return@let, recommendEnd1))
-            periods.add(Pair(recommendStart?: return@let, recommendEnd2))
-            periods.add(Pair(recommendStart?: return@let, recommendEnd3))
-            periods.add(Pair(nextStart1?: return@let, nextEnd1))
-            periods.add(Pair(nextStart2?: return@let, nextEnd2))
+            periods.add(Pair(recommendStart, recommendEnd1))
+            periods.add(Pair(recommendStart, recommendEnd2))
+            periods.add(Pair(recommendStart, recommendEnd3))
+            periods.add(Pair(nextStart1, nextEnd1))
+            periods.add(Pair(nextStart2, nextEnd2))
         }
 
         return periods
@@ -137,44 +136,44 @@ class IpvRule(group: VaccineGroup, birthday: Calendar?) : VaccineRule(group, bir
         if(count >= periods.size) return null
         val base = periods[count]
         val eventDate = baseEvent?.eventDate
-        var c: Calendar? = null
+        var lastDate: Calendar? = null
         if(eventDate != null) { // 最後の接種日が指定されていれば、みなし誕生日とする。
-            c = GregorianCalendar.getInstance()
-            c?.time = eventDate
-            if(count == 3) c?.add(Calendar.MONTH, 12)
-            else if(count == 4) c?.add(Calendar.MONTH, 6)
-            else c?.add(Calendar.DAY_OF_MONTH, 21)
+            lastDate = GregorianCalendar.getInstance()
+            lastDate.time = eventDate
+            if(count == 3) lastDate.add(Calendar.MONTH, 12)
+            else if(count == 4) lastDate.add(Calendar.MONTH, 6)
+            else lastDate.add(Calendar.DAY_OF_MONTH, 21)
         }
-        return nextRecommendPeriod(base, c)
+        return nextRecommendPeriod(base, lastDate)
     }
 
     private fun firstTiming(birthday: Calendar): Calendar { // 3か月後
-        return birthday.clone().apply { this as Calendar;with(this) {
+        return (birthday.clone() as Calendar).apply {
             add(Calendar.MONTH, 3)
-        }} as Calendar
+        }
     }
 
     private fun secondTiming(first: Calendar): Calendar { // 1か月後
-        return first.clone().apply { this as Calendar;with(this) {
+        return (first.clone() as Calendar).apply {
             add(Calendar.MONTH, 1)
-        }} as Calendar
+        }
     }
 
     private fun thirdTiming(second: Calendar): Calendar { // 1か月後
-        return second.clone().apply { this as Calendar;with(this) {
+        return (second.clone() as Calendar).apply {
             add(Calendar.MONTH, 1)
-        }} as Calendar
+        }
     }
 
     private fun fourthTiming(third: Calendar): Calendar { // 12か月後
-        return third.clone().apply { this as Calendar;with(this) {
+        return (third.clone() as Calendar).apply {
             add(Calendar.MONTH, 12)
-        }} as Calendar
+        }
     }
 
     private fun fifthTiming(birthday: Calendar): Calendar { // 60か月後
-        return birthday.clone().apply { this as Calendar;with(this) {
+        return (birthday.clone() as Calendar).apply {
             add(Calendar.MONTH, 60)
-        }} as Calendar
+        }
     }
 }

@@ -16,11 +16,11 @@ class MrRule(group: VaccineGroup, birthday: Calendar?)  : VaccineRule(group, bir
     override fun vaccinationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val start = birthday.clone() as Calendar?
+            val start = birthday.clone() as Calendar
             with(start) {
-                this?.add(Calendar.MONTH, 6)
+                add(Calendar.MONTH, 6)
             }
-            periods.add(Pair(start?: return@let, null))
+            periods.add(Pair(start, null))
         }
 
         return periods
@@ -33,25 +33,25 @@ class MrRule(group: VaccineGroup, birthday: Calendar?)  : VaccineRule(group, bir
     override fun regularInoculationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val start1 = birthday.clone() as Calendar?
-            val end1 = birthday.clone() as Calendar?
+            val start1 = birthday.clone() as Calendar
+            val end1 = birthday.clone() as Calendar
             val start2 = DateUtil.nextFYStart(birthday)
             // start2 is not cloned before adding, so this depends on nextFYStart returning a fresh
             // Calendar each call.
             start2.add(Calendar.MONTH, 60)
-            val end2 = start2.clone() as Calendar?
+            val end2 = start2.clone() as Calendar
             with(start1) {
-                this?.add(Calendar.MONTH, 12)
+                add(Calendar.MONTH, 12)
             }
             with(end1) {
-                this?.add(Calendar.MONTH, 24)
+                add(Calendar.MONTH, 24)
             }
             with(end2) {
-                this?.add(Calendar.MONTH, 12)
+                add(Calendar.MONTH, 12)
             }
 
-            periods.add(Pair(start1?: return@let, end1))
-            periods.add(Pair(start2?: return@let, end2))
+            periods.add(Pair(start1, end1))
+            periods.add(Pair(start2, end2))
         }
 
         return periods
@@ -64,23 +64,23 @@ class MrRule(group: VaccineGroup, birthday: Calendar?)  : VaccineRule(group, bir
     override fun recommendPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val start1 = birthday.clone() as Calendar?
-            val end1 = birthday.clone() as Calendar?
+            val start1 = birthday.clone() as Calendar
+            val end1 = birthday.clone() as Calendar
             val start2 = DateUtil.nextFYStart(birthday)
             start2.add(Calendar.MONTH, 60)
-            val end2 = start2.clone() as Calendar?
+            val end2 = start2.clone() as Calendar
             with(start1) {
-                this?.add(Calendar.MONTH, 12)
+                add(Calendar.MONTH, 12)
             }
             with(end1) {
-                this?.add(Calendar.MONTH, 13)
+                add(Calendar.MONTH, 13)
             }
             with(end2) {
-                this?.add(Calendar.MONTH, 12)
+                add(Calendar.MONTH, 12)
             }
 
-            periods.add(Pair(start1?: return@let, end1))
-            periods.add(Pair(start2?: return@let, end2))
+            periods.add(Pair(start1, end1))
+            periods.add(Pair(start2, end2))
         }
 
         return periods

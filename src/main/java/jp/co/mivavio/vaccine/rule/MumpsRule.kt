@@ -15,11 +15,11 @@ class MumpsRule(group: VaccineGroup, birthday: Calendar?)  : VaccineRule(group, 
     override fun vaccinationPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val start1 = birthday.clone() as Calendar?
+            val start1 = birthday.clone() as Calendar
             with(start1) {
-                this?.add(Calendar.MONTH, 12)
+                add(Calendar.MONTH, 12)
             }
-            periods.add(Pair(start1?: return@let, null))
+            periods.add(Pair(start1, null))
         }
 
         return periods
@@ -31,26 +31,26 @@ class MumpsRule(group: VaccineGroup, birthday: Calendar?)  : VaccineRule(group, 
     override fun recommendPeriods(): MutableList<Pair<Calendar, Calendar?>> {
         val periods = mutableListOf<Pair<Calendar, Calendar?>>()
         birthday?.let { birthday ->
-            val start1 = birthday.clone() as Calendar?
-            val end1 = birthday.clone() as Calendar?
+            val start1 = birthday.clone() as Calendar
+            val end1 = birthday.clone() as Calendar
             with(start1) {
-                this?.add(Calendar.MONTH, 12)
+                add(Calendar.MONTH, 12)
             }
             with(end1) {
-                this?.add(Calendar.MONTH, 15)
+                add(Calendar.MONTH, 15)
             }
-            val start2 = birthday.clone() as Calendar?
+            val start2 = birthday.clone() as Calendar
             with(start2) {
-                this?.add(Calendar.MONTH, 60)
+                add(Calendar.MONTH, 60)
             }
             // 2期の終わりは2期の始まりから12か月後
-            val end2 = start2?.clone() as Calendar?
+            val end2 = start2.clone() as Calendar
             with(end2) {
-                this?.add(Calendar.MONTH, 12)
+                add(Calendar.MONTH, 12)
             }
 
-            periods.add(Pair(start1?: return@let, end1))
-            periods.add(Pair(start2?: return@let, end2))
+            periods.add(Pair(start1, end1))
+            periods.add(Pair(start2, end2))
         }
 
         return periods

@@ -128,29 +128,29 @@ class PneumococciRule(group: VaccineGroup, birthday: Calendar?) :
      * 次の予防接種時期 (接種後の間隔が不十分な時の取り扱い暫定反映)
      */
     override fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar?>? {
-        val rules = baseRecommendPeriods()
+        val basePeriods = baseRecommendPeriods()
         // count is zero-based; any count from 4 up means no dose is left and gives null.
-        if (count >= rules.count()) { return null }
-        val rulePair = rules.get(count)
+        if (count >= basePeriods.count()) { return null }
+        val basePeriod = basePeriods.get(count)
 
         // レコードを取得
         val baseEventDate = baseEvent?.eventDate
-        var calc: Calendar? = null
+        var lastDate: Calendar? = null
         if (baseEventDate != null) {
             // Takes the default time zone rather than birthday's; only the instant is copied from
             // eventDate.
-            calc = GregorianCalendar.getInstance()
-            calc.time = baseEventDate
+            lastDate = GregorianCalendar.getInstance()
+            lastDate.time = baseEventDate
             // count 3 is the booster, which needs 60 days after the base event; the others need
             // 28.
             if (count == 3) {
-                calc.add(Calendar.DATE, 60)
+                lastDate.add(Calendar.DATE, 60)
             } else {
-                calc.add(Calendar.DATE, 28)
+                lastDate.add(Calendar.DATE, 28)
             }
         }
 
-        return nextRecommendPeriod(rulePair, calc)
+        return nextRecommendPeriod(basePeriod, lastDate)
     }
 
     /**

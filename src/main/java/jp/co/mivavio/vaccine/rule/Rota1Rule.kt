@@ -104,24 +104,24 @@ class Rota1Rule(group: VaccineGroup, birthday: Calendar?) :
      * 次の予防接種時期 (接種後の間隔が不十分な時の取り扱い暫定反映)
      */
     override fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar?>? {
-        val rules = baseRecommendPeriods()
+        val basePeriods = baseRecommendPeriods()
         // Only counts 0 and 1 are valid; any higher count gives null.
-        if (count >= rules.count()) { return null }
-        val rulePair = rules.get(count)
+        if (count >= basePeriods.count()) { return null }
+        val basePeriod = basePeriods.get(count)
 
         // レコードを取得
         val baseEventDate = baseEvent?.eventDate
-        var calc: Calendar? = null
+        var lastDate: Calendar? = null
         if (baseEventDate != null) {
             // The base event date plus 28 days is the earliest allowed start of the next dose.
-            calc = GregorianCalendar.getInstance()
-            calc.time = baseEventDate
+            lastDate = GregorianCalendar.getInstance()
+            lastDate.time = baseEventDate
             // Every dose uses the same 28-day gap, with no booster case as in the pneumococcal
             // rule.
-            calc.add(Calendar.DATE, 28)
+            lastDate.add(Calendar.DATE, 28)
         }
 
-        return nextRecommendPeriod(rulePair, calc)
+        return nextRecommendPeriod(basePeriod, lastDate)
     }
 
     private fun firstTiming(birthday: Calendar): Calendar =

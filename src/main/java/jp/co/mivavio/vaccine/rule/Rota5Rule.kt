@@ -108,22 +108,22 @@ class Rota5Rule(group: VaccineGroup, birthday: Calendar?) :
      * 次の予防接種時期 (接種後の間隔が不十分な時の取り扱い暫定反映)
      */
     override fun nextRecommendPeriod(count: Int, baseEvent: BabyEvent?): Pair<Calendar, Calendar?>? {
-        val rules = baseRecommendPeriods()
+        val basePeriods = baseRecommendPeriods()
         // count is zero-based; 3 or more means the series is done and gives null.
-        if (count >= rules.count()) { return null }
-        val rulePair = rules.get(count)
+        if (count >= basePeriods.count()) { return null }
+        val basePeriod = basePeriods.get(count)
 
         // レコードを取得
         val baseEventDate = baseEvent?.eventDate
-        var calc: Calendar? = null
+        var lastDate: Calendar? = null
         if (baseEventDate != null) {
-            calc = GregorianCalendar.getInstance()
-            calc.time = baseEventDate
+            lastDate = GregorianCalendar.getInstance()
+            lastDate.time = baseEventDate
             // A 28-day gap after the base event applies to every dose.
-            calc.add(Calendar.DATE, 28)
+            lastDate.add(Calendar.DATE, 28)
         }
 
-        return nextRecommendPeriod(rulePair, calc)
+        return nextRecommendPeriod(basePeriod, lastDate)
     }
 
     private fun firstTiming(birthday: Calendar): Calendar =

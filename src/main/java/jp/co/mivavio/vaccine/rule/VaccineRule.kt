@@ -80,8 +80,7 @@ open class VaccineRule(
             }
             // basePeriodと禁忌完了の開始日から，前者（終端）よりも後者 (<=終端) が後の場合，
             // その差分だけずれたbasePeriodを返す．それ以外は何もしない
-            val adjusted = Pair(maxOf(basePeriod.first, afterProhibition), basePeriod.second)
-            return adjusted
+            return Pair(maxOf(basePeriod.first, afterProhibition), basePeriod.second)
         }
         return basePeriod
     }
