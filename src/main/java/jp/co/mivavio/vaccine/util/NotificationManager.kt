@@ -90,14 +90,13 @@ class NotificationManager {
                     cal.set(GregorianCalendar.MINUTE, minute)
                     // A reminder whose time is already past ends work on this event through
                     // continue, so the later checks for this event are not run.
-                    val date = cal.compareTo(now)
-                    if (date < 0) continue
+                    if (cal.compareTo(now) < 0) continue
                     cnt += 1
-                    val printIntent = Intent(context, LocalNotificationReceiver::class.java)
-                    printIntent.putExtra("title", event.baby.nickname)
-                    printIntent.putExtra("text", "本日、予防接種の予定があります")
-                    printIntent.putExtra("notification_id", cnt)
-                    val pendingIntent = PendingIntent.getBroadcast(context, cnt, printIntent, 0)
+                    val intent = Intent(context, LocalNotificationReceiver::class.java)
+                    intent.putExtra("title", event.baby.nickname)
+                    intent.putExtra("text", "本日、予防接種の予定があります")
+                    intent.putExtra("notification_id", cnt)
+                    val pendingIntent = PendingIntent.getBroadcast(context, cnt, intent, 0)
                     am.setExact(AlarmManager.RTC_WAKEUP , cal.timeInMillis, pendingIntent)
                 }
                 if (oneDayAgoNotification) {
@@ -107,14 +106,13 @@ class NotificationManager {
                     // The same calendar is reset from the event date before each reminder, so the
                     // -1 and -7 day shifts do not build on each other.
                     cal.add(GregorianCalendar.DATE, -1)
-                    val date = cal.compareTo(now)
-                    if (date < 0) continue
+                    if (cal.compareTo(now) < 0) continue
                     cnt += 1
-                    val printIntent = Intent(context, LocalNotificationReceiver::class.java)
-                    printIntent.putExtra("title", event.baby.nickname)
-                    printIntent.putExtra("text", "明日、予防接種の予定があります")
-                    printIntent.putExtra("notification_id", cnt)
-                    val pendingIntent = PendingIntent.getBroadcast(context, cnt, printIntent, 0)
+                    val intent = Intent(context, LocalNotificationReceiver::class.java)
+                    intent.putExtra("title", event.baby.nickname)
+                    intent.putExtra("text", "明日、予防接種の予定があります")
+                    intent.putExtra("notification_id", cnt)
+                    val pendingIntent = PendingIntent.getBroadcast(context, cnt, intent, 0)
                     am.setExact(AlarmManager.RTC_WAKEUP, cal.timeInMillis, pendingIntent)
                 }
                 if (oneWeekAgoNotification) {
@@ -122,14 +120,13 @@ class NotificationManager {
                     cal.set(GregorianCalendar.HOUR_OF_DAY, hour)
                     cal.set(GregorianCalendar.MINUTE, minute)
                     cal.add(GregorianCalendar.DATE, -7)
-                    val date = cal.compareTo(now)
-                    if (date < 0) continue
+                    if (cal.compareTo(now) < 0) continue
                     cnt += 1
-                    val printIntent = Intent(context, LocalNotificationReceiver::class.java)
-                    printIntent.putExtra("title", event.baby.nickname)
-                    printIntent.putExtra("text", "来週、予防接種の予定があります")
-                    printIntent.putExtra("notification_id", cnt)
-                    val pendingIntent = PendingIntent.getBroadcast(context, cnt, printIntent, 0)
+                    val intent = Intent(context, LocalNotificationReceiver::class.java)
+                    intent.putExtra("title", event.baby.nickname)
+                    intent.putExtra("text", "来週、予防接種の予定があります")
+                    intent.putExtra("notification_id", cnt)
+                    val pendingIntent = PendingIntent.getBroadcast(context, cnt, intent, 0)
                     am.setExact(AlarmManager.RTC_WAKEUP , cal.timeInMillis, pendingIntent)
                 }
             }
@@ -137,11 +134,11 @@ class NotificationManager {
         }
 
         /**
-         * notification_id is the last id used by the event alarms. Each birthday alarm takes the
+         * lastNotificationId is the last id used by the event alarms. Each birthday alarm takes the
          * next number.
          */
-        private fun registerBirthdayNotifications(context: Context, notification_id: Int) {
-            var identifier = notification_id
+        private fun registerBirthdayNotifications(context: Context, lastNotificationId: Int) {
+            var identifier = lastNotificationId
             val prefs =
                 context.getSharedPreferences("jp.co.mivavio.vaccine.VaccineData", Context.MODE_PRIVATE) ?: return
             val hour = prefs.getInt("notification_hour", 9)
@@ -163,15 +160,14 @@ class NotificationManager {
                     cal.set(GregorianCalendar.HOUR_OF_DAY, hour)
                     cal.set(GregorianCalendar.MINUTE, minute)
                     cal.add(GregorianCalendar.MONTH, i)
-                    val date = cal.compareTo(now)
                     // Skipping a past month does not use up an id, so ids stay contiguous.
-                    if (date < 0) continue
+                    if (cal.compareTo(now) < 0) continue
                     identifier += 1
-                    val printIntent = Intent(context, LocalNotificationReceiver::class.java)
-                    printIntent.putExtra("title", baby.nickname)
-                    printIntent.putExtra("text", "生後${i}か月になりました。予防接種のスケジュールを確認しましょう")
-                    printIntent.putExtra("notification_id", identifier)
-                    val pendingIntent = PendingIntent.getBroadcast(context, identifier, printIntent, 0)
+                    val intent = Intent(context, LocalNotificationReceiver::class.java)
+                    intent.putExtra("title", baby.nickname)
+                    intent.putExtra("text", "生後${i}か月になりました。予防接種のスケジュールを確認しましょう")
+                    intent.putExtra("notification_id", identifier)
+                    val pendingIntent = PendingIntent.getBroadcast(context, identifier, intent, 0)
                     am.setExact(AlarmManager.RTC_WAKEUP , cal.timeInMillis, pendingIntent)
                     // Stops all birthday scheduling once the id passes 99. Ids can therefore reach
                     // 100, which matches the 0..100 range that clearAllNotifications cancels.
@@ -185,11 +181,11 @@ class NotificationManager {
                 // This differs from the monthly loop, which keeps equal times.
                 if (cal.compareTo(now) > 0) {
                     identifier += 1
-                    val printIntent = Intent(context, LocalNotificationReceiver::class.java)
-                    printIntent.putExtra("title", baby.nickname)
-                    printIntent.putExtra("text", "1歳になりました。予防接種のスケジュールを確認しましょう")
-                    printIntent.putExtra("notification_id", identifier)
-                    val pendingIntent = PendingIntent.getBroadcast(context, identifier, printIntent, 0)
+                    val intent = Intent(context, LocalNotificationReceiver::class.java)
+                    intent.putExtra("title", baby.nickname)
+                    intent.putExtra("text", "1歳になりました。予防接種のスケジュールを確認しましょう")
+                    intent.putExtra("notification_id", identifier)
+                    val pendingIntent = PendingIntent.getBroadcast(context, identifier, intent, 0)
                     am.setExact(AlarmManager.RTC_WAKEUP, cal.timeInMillis, pendingIntent)
                     if (identifier > 99) return
                 }
@@ -199,11 +195,11 @@ class NotificationManager {
                 cal.add(GregorianCalendar.MONTH, 18)
                 if (cal.compareTo(now) > 0) {
                     identifier += 1
-                    val printIntent = Intent(context, LocalNotificationReceiver::class.java)
-                    printIntent.putExtra("title", baby.nickname)
-                    printIntent.putExtra("text", "1歳半になりました。予防接種のスケジュールを確認しましょう")
-                    printIntent.putExtra("notification_id", identifier)
-                    val pendingIntent = PendingIntent.getBroadcast(context, identifier, printIntent, 0)
+                    val intent = Intent(context, LocalNotificationReceiver::class.java)
+                    intent.putExtra("title", baby.nickname)
+                    intent.putExtra("text", "1歳半になりました。予防接種のスケジュールを確認しましょう")
+                    intent.putExtra("notification_id", identifier)
+                    val pendingIntent = PendingIntent.getBroadcast(context, identifier, intent, 0)
                     am.setExact(AlarmManager.RTC_WAKEUP, cal.timeInMillis, pendingIntent)
                     if (identifier > 99) return
                 }

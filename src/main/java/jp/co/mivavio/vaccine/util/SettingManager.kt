@@ -173,7 +173,7 @@ class SettingManager {
 
         val prefs = context.getSharedPreferences("jp.co.mivavio.vaccine.VaccineData", Context.MODE_PRIVATE)
             ?: return
-        val rsuri = "content://com.piyolog.babycolor.provider/"
+        val providerUri = "content://com.piyolog.babycolor.provider/"
         val provider = "com.piyolog.babycolor.provider"
         val method = "get_baby_color"
         val resolver = context.contentResolver
@@ -186,7 +186,7 @@ class SettingManager {
                 // Below API 29 the provider is reached by URI. From API 29 the authority-string
                 // overload of ContentResolver.call is used, which exists only from that level.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    val result = resolver.call(Uri.parse(rsuri), method, key, null) ?: continue
+                    val result = resolver.call(Uri.parse(providerUri), method, key, null) ?: continue
                     result.getInt("baby_color").also {
                         prefs.edit().putInt(key, it).apply()
                     }
