@@ -288,31 +288,31 @@ public class BabyEvent extends RealmObject {
     }
 
     public BabyEvent copyToNewId(String newBabyId) {
-        BabyEvent baby = new BabyEvent();
+        BabyEvent copy = new BabyEvent();
 
         // The copy gets a fresh event id and its versions are reset to 0. All other fields,
         // including timestamps and deleted, are copied as they are.
-        baby.setEventId(createEventId());
-        baby.setBabyId(newBabyId);
-        baby.date = this.date;
-        baby.time = this.time;
-        baby.datetime = this.datetime;
-        baby.memo = this.memo;
-        baby.leftTime = this.leftTime;
-        baby.rightTime = this.rightTime;
-        baby.amount = this.amount;
-        baby.value = this.value;
-        baby.imageUrl = this.imageUrl;
-        baby.typeRawValue = this.typeRawValue;
-        baby.createdAt = this.createdAt;
-        baby.modifiedAt = this.modifiedAt;
-        baby.deleted = this.deleted;
-        baby.mainVersion = 0;
-        baby.minorVersion = 0;
-        baby.datetime2 = this.datetime2;
-        baby.meta = this.meta;
+        copy.setEventId(createEventId());
+        copy.setBabyId(newBabyId);
+        copy.date = this.date;
+        copy.time = this.time;
+        copy.datetime = this.datetime;
+        copy.memo = this.memo;
+        copy.leftTime = this.leftTime;
+        copy.rightTime = this.rightTime;
+        copy.amount = this.amount;
+        copy.value = this.value;
+        copy.imageUrl = this.imageUrl;
+        copy.typeRawValue = this.typeRawValue;
+        copy.createdAt = this.createdAt;
+        copy.modifiedAt = this.modifiedAt;
+        copy.deleted = this.deleted;
+        copy.mainVersion = 0;
+        copy.minorVersion = 0;
+        copy.datetime2 = this.datetime2;
+        copy.meta = this.meta;
 
-        return baby;
+        return copy;
     }
 
     // API
@@ -562,8 +562,7 @@ public class BabyEvent extends RealmObject {
         JSONObject json = currentMetaJsonObject();
         try {
             if (json.has("vaccine")) {
-                VaccineMeta meta = VaccineMeta.parse(json.getJSONObject("vaccine"));
-                this.vaccineMeta = meta;
+                this.vaccineMeta = VaccineMeta.parse(json.getJSONObject("vaccine"));
             } else {
                 Log.d("vaccine", "not have vaccine");
             }

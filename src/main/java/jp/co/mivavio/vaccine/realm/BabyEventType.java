@@ -4,7 +4,7 @@ public enum BabyEventType {
     /**
      * The raw value 29 is what gets stored in typeRawValue and sent as "type".
      */
-    VACCINE(29) {}
+    VACCINE(29)
     ;
 
     private final int id;

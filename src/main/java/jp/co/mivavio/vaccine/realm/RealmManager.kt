@@ -79,9 +79,9 @@ class RealmManager{
 
     fun hasAccount(): Boolean {
 
-        val info = realm?.where(LinkInfo::class.java)?.count()
+        val count = realm?.where(LinkInfo::class.java)?.count()
 
-        return (info != null && info > 0)
+        return (count != null && count > 0)
     }
 
     fun getOwnerOfEvent(event: BabyEvent): Baby? {

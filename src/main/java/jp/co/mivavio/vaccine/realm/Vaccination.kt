@@ -38,10 +38,9 @@ class Vaccination {
                 val subType = jsonObject.getInt("sub_type")
                 val times = jsonObject.getInt("times")
 
-                val vaccination = Vaccination(type, subType).apply {
+                return Vaccination(type, subType).apply {
                     this.times = times
                 }
-                return vaccination
             } catch (e: JSONException) {
             }
             return null
@@ -63,12 +62,10 @@ class Vaccination {
 
     @Throws(JSONException::class)
     fun toJson(): JSONObject {
-        val jsonObject = JSONObject().apply {
+        return JSONObject().apply {
             put("type", type.value)
             put("sub_type", subType)
             put("times", times)
         }
-
-        return jsonObject
     }
 }

@@ -5,8 +5,6 @@ import java.util.HashMap
 
 import jp.co.mivavio.vaccine.rule.VaccineRule
 
-import kotlin.Pair
-
 /**
  * 予防接種イベントのまとまりクラス
  * 予防接種グループの種類と、登録されているイベントリストの対応をもつ
@@ -57,20 +55,20 @@ class VaccineEventData(val data: HashMap<VaccineGroup, List<BabyEvent>>) {
         var latestVaccine: BabyEvent? = null
         // Index of the last event, or -1 when the group has no events, which makes the loop below
         // run zero times.
-        val loopRange = (data[group]?.size ?: 0) - 1
+        val lastIndex = (data[group]?.size ?: 0) - 1
 
-        if (loopRange >= 0 && data[group]?.get(0)?.vaccine()?.done == false) {
+        if (lastIndex >= 0 && data[group]?.get(0)?.vaccine()?.done == false) {
             // レコードが存在しない、、またはレコード順が乱れていると判断できる
         }
 
         // Scans from the newest event backwards and stops at the first completed dose; fromTimes
         // becomes its 1-based count, e.g. 2 when the done event sits at index 1.
-        for (aTimes in loopRange.downTo(0)) {
-            val vaccine = data[group]?.get(aTimes)
+        for (index in lastIndex.downTo(0)) {
+            val event = data[group]?.get(index)
 
-            if (vaccine?.vaccine()?.done == true) {
-                latestVaccine = vaccine
-                fromTimes = aTimes + 1
+            if (event?.vaccine()?.done == true) {
+                latestVaccine = event
+                fromTimes = index + 1
                 break
             }
         }

@@ -228,9 +228,8 @@ class VaccineGroup(val type: VaccineType, val subType: Int) {
                 return UNKNOWN
             }
 
-            val t = subs[0].toInt()
             // An integer with no matching entry maps to UNKNOWN rather than throwing.
-            return VaccineType.valueOf(t)
+            return VaccineType.valueOf(subs[0].toInt())
 
         }
 

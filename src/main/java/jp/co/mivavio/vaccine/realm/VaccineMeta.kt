@@ -22,8 +22,7 @@ class VaccineMeta {
 
         val list = JSONArray()
         for(vaccination in vaccinations){
-            val items = vaccination.toJson()
-            list.put(items)
+            list.put(vaccination.toJson())
         }
         result.put("vaccinations", list)
 

@@ -359,7 +359,7 @@ public class VaccineSync {
             // updates.
             if ( unsyncedEvents.size() > 0 ) {
                 // Add events
-                JSONArray beu = new JSONArray();
+                JSONArray eventArray = new JSONArray();
 
                 int max = unsyncedEvents.size();
                 int start = 0;
@@ -370,9 +370,9 @@ public class VaccineSync {
                 }
                 for (int i = start; i < max; i++) {
                     BabyEvent be = unsyncedEvents.get(i);
-                    beu.put(be.toJson());
+                    eventArray.put(be.toJson());
                 }
-                data.put("baby_event", beu);
+                data.put("baby_event", eventArray);
                 hasData = true;
             }
 
@@ -455,7 +455,7 @@ public class VaccineSync {
         OkHttpClient client = new OkHttpClient.Builder().build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 postServerErrorToMainThread(listener);
             }
 
@@ -601,7 +601,6 @@ public class VaccineSync {
             if ( realm != null && realm.isInTransaction() ) {
                 realm.cancelTransaction();
             }
-            return;
         }
     }
 

@@ -4,7 +4,7 @@ package jp.co.mivavio.vaccine.realm
  * value is the number stored in VaccineGroup ids. Existing numbers must never be renumbered or
  * reused, or saved records would decode to a different vaccine.
  */
-enum class VaccineType constructor(val value: Int) {
+enum class VaccineType(val value: Int) {
     /**
      * This is the fallback for unparsable ids and unmatched numbers. It is neither routine nor
      * shown on the chart, and maxCount is 1 so a dose count still has a bound.
@@ -642,7 +642,7 @@ enum class VaccineType constructor(val value: Int) {
             // This does a linear search over values(). No match, including 0 mapped from a bad id,
             // yields UNKNOWN. The entry count is small, so the search cost is negligible.
             return values().firstOrNull { it.value == value }
-                ?: return UNKNOWN
+                ?: UNKNOWN
         }
     }
 }
