@@ -41,7 +41,7 @@ class BabySelectionDialogFragment : DialogFragment() {
             this.window!!.setLayout(ViewGroup.LayoutParams. MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
-        selectBabyListView = dialog.findViewById(R.id.list_view) as ListView
+        selectBabyListView = dialog.findViewById(R.id.list_view)
         selectBabyListView.choiceMode = ListView.CHOICE_MODE_SINGLE
 
         // With no current baby the empty id matches nothing, so selectedIndex stays -1 and no row
@@ -49,14 +49,11 @@ class BabySelectionDialogFragment : DialogFragment() {
         val selectedBabyId: String = RealmManager.shared.getBaby(activity!!.applicationContext)?.babyId ?: ""
 
         val babyNameList = ArrayList<String>()
-        val last = babies.size - 1
-        if (last >= 0) {
-            for (index in 0..last) {
-                val baby = babies[index]!!
-                babyNameList.add(baby.nickname)
-                if (baby.babyId == selectedBabyId) {
-                    selectedIndex = index
-                }
+        for (index in babies.indices) {
+            val baby = babies[index]!!
+            babyNameList.add(baby.nickname)
+            if (baby.babyId == selectedBabyId) {
+                selectedIndex = index
             }
         }
 

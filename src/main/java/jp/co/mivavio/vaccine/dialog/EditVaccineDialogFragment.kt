@@ -250,8 +250,6 @@ class EditVaccineDialogFragment : DialogFragment() {
 
     }
 
-    companion object
-
         class AlertDialogFragment: DialogFragment() {
         private var title:String? = null
         private var message:String? = null

@@ -20,8 +20,6 @@ import jp.co.mivavio.vaccine.realm.RealmManager
 import jp.co.mivavio.vaccine.realm.VaccineGroup
 import jp.co.mivavio.vaccine.realm.VaccineType
 
-import kotlin.jvm.JvmStatic
-
 private const val ARG_EVENT_ID = "event_id"
 private const val ARG_YEAR = "year"
 private const val ARG_MONTH = "month"
@@ -56,11 +54,9 @@ class InputVaccineDialogFragment : DialogFragment() {
         // With no event id, or no matching BabyEvent, event stays null and the list opens with
         // nothing selected.
         eventId?.also {
-            event = RealmManager.shared.realm?.let { r ->
-                r.where(BabyEvent::class.java)?.let { obj ->
-                    obj.equalTo("eventId", it)?.let {
-                        it.findFirst()
-                    }
+            event = RealmManager.shared.realm?.let { realm ->
+                realm.where(BabyEvent::class.java)?.let { query ->
+                    query.equalTo("eventId", it)?.findFirst()
                 }
             }
         }
@@ -74,19 +70,19 @@ class InputVaccineDialogFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_input_vaccine_dialog, container, false)
-        listView = view.findViewById(R.id.list_view) as ListView
-        okButton = view.findViewById(R.id.ok_button) as Button
+        listView = view.findViewById(R.id.list_view)
+        okButton = view.findViewById(R.id.ok_button)
 
         // 登録済みの接種を選択済みリストとして作成
-        val vm = event?.vaccine()
-        val vaccinations = if (vm != null) {
-            ArrayList(vm.vaccinations.map { vaccination ->  vaccination.group })
+        val meta = event?.vaccine()
+        val selectedGroups = if (meta != null) {
+            ArrayList(meta.vaccinations.map { vaccination ->  vaccination.group })
         } else {
             ArrayList()
         }
         // The adapter keeps the list passed here as selectedVaccine, so the click handler edits
         // the same list that getView reads and that the OK button hands to the listener.
-        vaccineAdapter = VaccineAdapter(vaccinations, vaccineGroups)
+        vaccineAdapter = VaccineAdapter(selectedGroups, vaccineGroups)
         listView.adapter = vaccineAdapter
         listView.setOnItemClickListener { parent, view, position, id ->
             val selected = vaccineGroups[position]

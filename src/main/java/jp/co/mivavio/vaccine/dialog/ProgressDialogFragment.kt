@@ -14,8 +14,6 @@ import androidx.fragment.app.DialogFragment
 
 import jp.co.mivavio.vaccine.R
 
-import kotlin.jvm.JvmStatic
-
 private const val ARG_MESSAGE = "message"
 
 /**

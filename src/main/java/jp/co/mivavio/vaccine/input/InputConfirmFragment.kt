@@ -89,7 +89,5 @@ class InputConfirmFragment : Fragment() {
         fun inputConfirmed()
     }
 
-    companion object
-
     var listener: OnConfirmInputListener? = null
 }

@@ -51,8 +51,7 @@ class SelectVaccineFragment : Fragment() {
         }
         val doneButton = view.findViewById<Button>(R.id.done_button)
         doneButton.setOnClickListener {
-            val selectedVaccineGroups = adapter.selectedVaccineGroups
-            vaccineSelected(selectedVaccineGroups)
+            vaccineSelected(adapter.selectedVaccineGroups)
         }
         return view
     }
@@ -71,8 +70,6 @@ class SelectVaccineFragment : Fragment() {
     interface OnSelectVaccineListener {
         fun vaccineSelected(vaccineGroups: List<VaccineGroup>)
     }
-
-    companion object
 
     var listener: OnSelectVaccineListener? = null
 }

@@ -55,9 +55,6 @@ class VaccineInputDialogFragment : DialogFragment(),
     var minute = 0
     var selectedVaccineGroups: List<VaccineGroup> = arrayListOf()
 
-    companion object {
-    }
-
     // region LifeCycle
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // タイトルなしに設定
@@ -133,7 +130,7 @@ class VaccineInputDialogFragment : DialogFragment(),
         val month = cal.get(GregorianCalendar.MONTH)
         val dayOfMonth = cal.get(GregorianCalendar.DAY_OF_MONTH)
 
-        val dia = DatePickerDialog(activity!!, { _, selectedYear, selectedMonth, selectedDay ->
+        val datePickerDialog = DatePickerDialog(activity!!, { _, selectedYear, selectedMonth, selectedDay ->
             this.year = selectedYear
             // DatePicker months are 0-based. Adding one makes the value fit the yyyymmdd number
             // built in inputConfirmed.
@@ -142,17 +139,17 @@ class VaccineInputDialogFragment : DialogFragment(),
 
             showTimePicker()
         }, year, month, dayOfMonth)
-        dia.datePicker.firstDayOfWeek = Calendar.SUNDAY
+        datePickerDialog.datePicker.firstDayOfWeek = Calendar.SUNDAY
         // 日付の範囲を制限
         if (isBook) {
             // A booking can only be today or later, and a done record only today or earlier.
-            dia.datePicker.minDate = System.currentTimeMillis()
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
         } else {
-            dia.datePicker.maxDate = System.currentTimeMillis()
+            datePickerDialog.datePicker.maxDate = System.currentTimeMillis()
         }
 
-        dia.setOnCancelListener { this.view?.visibility = View.VISIBLE }
-        dia.show()
+        datePickerDialog.setOnCancelListener { this.view?.visibility = View.VISIBLE }
+        datePickerDialog.show()
     }
 
     private fun showTimePicker() {
@@ -161,14 +158,14 @@ class VaccineInputDialogFragment : DialogFragment(),
         // The start minute is rounded down to a multiple of 5, so 14:37 opens at 14:35. The user
         // may still pick any minute.
         val minute = (cal.get(GregorianCalendar.MINUTE)/5 * 5)
-        val dia = TimePickerDialog(activity!!, { _, selectedHour, selectedMinute ->
+        val timePickerDialog = TimePickerDialog(activity!!, { _, selectedHour, selectedMinute ->
             this.hour = selectedHour
             this.minute = selectedMinute
 
             showSelectVaccine()
         }, hour, minute, true)
-        dia.setOnCancelListener { this.view?.visibility = View.VISIBLE }
-        dia.show()
+        timePickerDialog.setOnCancelListener { this.view?.visibility = View.VISIBLE }
+        timePickerDialog.show()
     }
 
     // endregion State

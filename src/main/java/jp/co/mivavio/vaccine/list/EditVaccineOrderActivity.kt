@@ -24,13 +24,9 @@ import jp.co.mivavio.vaccine.util.SettingManager
  */
 class EditVaccineOrderActivity : AppCompatActivity() {
     lateinit var listView: ListView
-    val adapter: VaccineGroupAdapter
+    val adapter: VaccineGroupAdapter = VaccineGroupAdapter()
     var groups: ArrayList<VaccineGroup> = arrayListOf()
     var enableGroups: ArrayList<VaccineGroup> = arrayListOf()
-
-    init {
-        adapter = VaccineGroupAdapter()
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

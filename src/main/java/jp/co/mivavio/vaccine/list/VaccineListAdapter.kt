@@ -82,29 +82,29 @@ class VaccineListAdapter : BaseAdapter() {
             }
         }
 
-        private fun layoutTimes(vaccine : VaccineGroup, data : List<BabyEvent>) {
+        private fun layoutTimes(group : VaccineGroup, events : List<BabyEvent>) {
             // Slot 1 is always visible. Slots 2 to 5 appear only when maxCount reaches their
             // number, so a group with maxCount 3 shows three slots.
-            vaccineCountView2?.visibility = if (vaccine.maxCount() < 2) View.GONE else View.VISIBLE
-            vaccineCountView3?.visibility = if (vaccine.maxCount() < 3) View.GONE else View.VISIBLE
-            vaccineCountView4?.visibility = if (vaccine.maxCount() < 4) View.GONE else View.VISIBLE
-            vaccineCountView5?.visibility = if (vaccine.maxCount() < 5) View.GONE else View.VISIBLE
+            vaccineCountView2?.visibility = if (group.maxCount() < 2) View.GONE else View.VISIBLE
+            vaccineCountView3?.visibility = if (group.maxCount() < 3) View.GONE else View.VISIBLE
+            vaccineCountView4?.visibility = if (group.maxCount() < 4) View.GONE else View.VISIBLE
+            vaccineCountView5?.visibility = if (group.maxCount() < 5) View.GONE else View.VISIBLE
 
             vaccineCountIcon1?.alpha = 1.0f
-            // Slot n is shown at full strength once data holds n - 1 events, which makes it the
+            // Slot n is shown at full strength once n - 1 events are recorded, which makes it the
             // next dose to enter. For example, with 2 events, slots 1 to 3 are full and slots 4
             // and 5 are dimmed to 0.3.
-            vaccineCountIcon2?.alpha = if(data.size >= 1) 1.0f else 0.3f
-            vaccineCountIcon3?.alpha = if(data.size >= 2) 1.0f else 0.3f
-            vaccineCountIcon4?.alpha = if(data.size >= 3) 1.0f else 0.3f
-            vaccineCountIcon5?.alpha = if(data.size >= 4) 1.0f else 0.3f
+            vaccineCountIcon2?.alpha = if(events.size >= 1) 1.0f else 0.3f
+            vaccineCountIcon3?.alpha = if(events.size >= 2) 1.0f else 0.3f
+            vaccineCountIcon4?.alpha = if(events.size >= 3) 1.0f else 0.3f
+            vaccineCountIcon5?.alpha = if(events.size >= 4) 1.0f else 0.3f
 
-            // Each slot n reads data[n - 1] if it exists. Otherwise it shows the numbered
+            // Each slot n reads events[n - 1] if it exists. Otherwise it shows the numbered
             // placeholder icon and "--/--/--". Each branch sets every field, because a recycled
             // row still holds the previous group's values. The one exception is an event whose
             // vaccine() is null, which leaves the icon as it was.
-            if(data.size > 0) {
-                val e = data[0]
+            if(events.size > 0) {
+                val e = events[0]
                 vaccineDateTextView1?.text = dateString(e)
                 val m = e.vaccine()
                 if(m != null) {
@@ -118,8 +118,8 @@ class VaccineListAdapter : BaseAdapter() {
                 vaccineCountIcon1?.setImageResource(R.drawable.no1)
                 vaccineDateTextView1?.text = "--/--/--"
             }
-            if(data.size > 1) {
-                val e = data[1]
+            if(events.size > 1) {
+                val e = events[1]
                 vaccineDateTextView2?.text = dateString(e)
                 val m = e.vaccine()
                 if(m != null) {
@@ -133,8 +133,8 @@ class VaccineListAdapter : BaseAdapter() {
                 vaccineCountIcon2?.setImageResource(R.drawable.no2)
                 vaccineDateTextView2?.text = "--/--/--"
             }
-            if(data.size > 2) {
-                val e = data[2]
+            if(events.size > 2) {
+                val e = events[2]
                 vaccineDateTextView3?.text = dateString(e)
                 val m = e.vaccine()
                 if(m != null) {
@@ -148,8 +148,8 @@ class VaccineListAdapter : BaseAdapter() {
                 vaccineCountIcon3?.setImageResource(R.drawable.no3)
                 vaccineDateTextView3?.text = "--/--/--"
             }
-            if(data.size > 3) {
-                val e = data[3]
+            if(events.size > 3) {
+                val e = events[3]
                 vaccineDateTextView4?.text = dateString(e)
                 val m = e.vaccine()
                 if(m != null) {
@@ -163,8 +163,8 @@ class VaccineListAdapter : BaseAdapter() {
                 vaccineCountIcon4?.setImageResource(R.drawable.no4)
                 vaccineDateTextView4?.text = "--/--/--"
             }
-            if(data.size > 4) {
-                val e = data[4]
+            if(events.size > 4) {
+                val e = events[4]
                 vaccineDateTextView5?.text = dateString(e)
                 val m = e.vaccine()
                 if(m != null) {
@@ -180,26 +180,26 @@ class VaccineListAdapter : BaseAdapter() {
             }
         }
 
-        private fun layoutRecommend(vaccine : VaccineGroup, data : List<BabyEvent>, birthday : Calendar?) {
-            if(data.isNotEmpty()) {
-                data[0].vaccine()?.done
+        private fun layoutRecommend(group : VaccineGroup, events : List<BabyEvent>, birthday : Calendar?) {
+            if(events.isNotEmpty()) {
+                events[0].vaccine()?.done
             }
             // Latest event already done, and how many doses that covers
             var last : BabyEvent? = null
             var doneCount = 0
             // Scans from the newest slot back, so doneCount is the position of the last done event
             // plus one. With events [done, done, not done], the loop stops at index 1, giving
-            // doneCount 2 and last = data[1]. Undone events after it do not count.
-            for(i in data.indices.reversed()) {
-                if(data[i].vaccine()?.done == true) {
-                    last = data[i]
+            // doneCount 2 and last = events[1]. Undone events after it do not count.
+            for(i in events.indices.reversed()) {
+                if(events[i].vaccine()?.done == true) {
+                    last = events[i]
                     doneCount = i + 1
                     break
                 }
             }
             // A done count above the group's maximum gets no recommendation. nextRecommendPeriod
             // is only asked about counts from 0 up to maxCount.
-            if(doneCount > vaccine.maxCount()) {
+            if(doneCount > group.maxCount()) {
                 layoutNoRecommend()
                 return
             }
@@ -210,7 +210,7 @@ class VaccineListAdapter : BaseAdapter() {
                 return
             }
 
-            val rule = VaccineRule.rule(vaccine, birthday)
+            val rule = VaccineRule.rule(group, birthday)
             val recommend = rule.nextRecommendPeriod(doneCount, last)
             // A null period means the rule has no next dose to recommend for this done count.
             if(recommend == null) {

@@ -337,8 +337,7 @@ class VaccineListFragment: Fragment(), VaccineListAdapter.OnVaccineClickListener
         // Events are built only for the enabled groups, so disabled groups have no entries in
         // vaccineEventData.
         val vaccineEventDic = baby.composeVaccineDic(vaccineGroups)
-        val vaccineEventData = VaccineEventData(vaccineEventDic)
-        this.vaccineEventData = vaccineEventData
+        this.vaccineEventData = VaccineEventData(vaccineEventDic)
 
         // Reads the field rather than the local baby, so it relies on the field not changing
         // between the null check and here.
@@ -422,7 +421,4 @@ class VaccineListFragment: Fragment(), VaccineListAdapter.OnVaccineClickListener
         )
         dialog.show()
     }
-
-    companion object
-
 }
