@@ -44,12 +44,11 @@ class ChartAgeView @JvmOverloads constructor(
         val disp: Display = wm.defaultDisplay
         val metrics = DisplayMetrics()
         disp.getMetrics(metrics)
-        val dpi = metrics.density
-        val parameter = LayoutParams(
-            (40 * dpi).roundToInt(),
-            (1615 * dpi).roundToInt()
+        val density = metrics.density
+        layoutParams = LayoutParams(
+            (40 * density).roundToInt(),
+            (1615 * density).roundToInt()
         )
-        layoutParams = parameter
         paint.isAntiAlias = true
     }
 
@@ -57,7 +56,7 @@ class ChartAgeView @JvmOverloads constructor(
      * Backgrounds are drawn after super.draw, so they paint over anything the FrameLayout drew.
      * The labels come last so they sit on top of the bands.
      */
-    public override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas?) {
         super.draw(canvas)
         Log.d("Chart Age View", "draw")
         if (canvas != null) {
@@ -87,17 +86,17 @@ class ChartAgeView @JvmOverloads constructor(
         val disp: Display = wm.defaultDisplay
         val metrics = DisplayMetrics()
         disp.getMetrics(metrics)
-        val dpi = metrics.density
+        val density = metrics.density
         paint.color = ContextCompat.getColor(context, R.color.chart_age_zero)
         paint.style = Paint.Style.FILL
         val path = Path()
-        val indent = 10f * dpi
+        val indent = 10f * density
         path.moveTo(canvas.width.toFloat(), 0f)
         for (j in 0..12) {
-            path.lineTo(indent, 38f * j * dpi)
-            path.lineTo(0f, (38f * j + 19f) * dpi)
+            path.lineTo(indent, 38f * j * density)
+            path.lineTo(0f, (38f * j + 19f) * density)
         }
-        path.lineTo(canvas.width.toFloat(), 475f * dpi)
+        path.lineTo(canvas.width.toFloat(), 475f * density)
         canvas.drawPath(path, paint)
     }
 
@@ -110,18 +109,18 @@ class ChartAgeView @JvmOverloads constructor(
         val disp: Display = wm.defaultDisplay
         val metrics = DisplayMetrics()
         disp.getMetrics(metrics)
-        val dpi = metrics.density
+        val density = metrics.density
         paint.color = ContextCompat.getColor(context, R.color.chart_age_one)
         paint.style = Paint.Style.FILL
         val path = Path()
-        val indent = 10f * dpi
-        path.moveTo(canvas.width.toFloat(), 475f * dpi)
+        val indent = 10f * density
+        path.moveTo(canvas.width.toFloat(), 475f * density)
         for (j in 0..11) {
-            path.lineTo(0f, (38f * j + 475f) * dpi)
-            path.lineTo(indent, (38f * j + 494f) * dpi)
+            path.lineTo(0f, (38f * j + 475f) * density)
+            path.lineTo(indent, (38f * j + 494f) * density)
         }
-        path.lineTo(0f, 931f * dpi)
-        path.lineTo(canvas.width.toFloat(), 931f * dpi)
+        path.lineTo(0f, 931f * density)
+        path.lineTo(canvas.width.toFloat(), 931f * density)
         canvas.drawPath(path, paint)
     }
 
@@ -130,18 +129,18 @@ class ChartAgeView @JvmOverloads constructor(
         val disp: Display = wm.defaultDisplay
         val metrics = DisplayMetrics()
         disp.getMetrics(metrics)
-        val dpi = metrics.density
+        val density = metrics.density
         paint.color = ContextCompat.getColor(context, R.color.chart_age_zero)
         paint.style = Paint.Style.FILL
         val path = Path()
-        val indent = 10f * dpi
-        path.moveTo(canvas.width.toFloat(), 931f * dpi)
+        val indent = 10f * density
+        path.moveTo(canvas.width.toFloat(), 931f * density)
         for (j in 0..11) {
-            path.lineTo(0f, (38f * j + 931f) * dpi)
-            path.lineTo(indent, (38f * j + 950f) * dpi)
+            path.lineTo(0f, (38f * j + 931f) * density)
+            path.lineTo(indent, (38f * j + 950f) * density)
         }
-        path.lineTo(0f, 1387f * dpi)
-        path.lineTo(canvas.width.toFloat(), 1387f * dpi)
+        path.lineTo(0f, 1387f * density)
+        path.lineTo(canvas.width.toFloat(), 1387f * density)
         canvas.drawPath(path, paint)
     }
 
@@ -154,18 +153,18 @@ class ChartAgeView @JvmOverloads constructor(
         val disp: Display = wm.defaultDisplay
         val metrics = DisplayMetrics()
         disp.getMetrics(metrics)
-        val dpi = metrics.density
+        val density = metrics.density
         paint.color = ContextCompat.getColor(context, R.color.chart_age_one)
         paint.style = Paint.Style.FILL
         val path = Path()
-        val indent = 10f * dpi
-        path.moveTo(canvas.width.toFloat(), 1387f * dpi)
+        val indent = 10f * density
+        path.moveTo(canvas.width.toFloat(), 1387f * density)
         for (j in 0..5) {
-            path.lineTo(0f, (38f * j + 1387f) * dpi)
-            path.lineTo(indent, (38f * j + 1406f) * dpi)
+            path.lineTo(0f, (38f * j + 1387f) * density)
+            path.lineTo(indent, (38f * j + 1406f) * density)
         }
-        path.lineTo(0f, 1615f * dpi)
-        path.lineTo(canvas.width.toFloat(), 1615f * dpi)
+        path.lineTo(0f, 1615f * density)
+        path.lineTo(canvas.width.toFloat(), 1615f * density)
         canvas.drawPath(path, paint)
     }
 
@@ -174,10 +173,10 @@ class ChartAgeView @JvmOverloads constructor(
         val disp: Display = wm.defaultDisplay
         val metrics = DisplayMetrics()
         disp.getMetrics(metrics)
-        val dpi = metrics.density
+        val density = metrics.density
         paint.color = ContextCompat.getColor(context, R.color.brown)
         paint.style = Paint.Style.FILL
-        paint.textSize = 10f * dpi
+        paint.textSize = 10f * density
         // Ascent is negative, so this value is normally negative. Subtracting it moves the
         // baseline down so the text is centered on the target y. Adding it places the text just
         // above that point instead.
@@ -187,8 +186,8 @@ class ChartAgeView @JvmOverloads constructor(
         for (j in 0..2) {
             canvas.drawText(
                 "${j}歳",
-                10f * dpi,
-                (38f * j * 12 + 19f - 4) * dpi + textSizeHalf,
+                10f * density,
+                (38f * j * 12 + 19f - 4) * density + textSizeHalf,
                 paint
             )
         }
@@ -196,8 +195,8 @@ class ChartAgeView @JvmOverloads constructor(
         for (j in 3..8) {
             canvas.drawText(
                 "${j}歳",
-                10f * dpi / 2,
-                (38f * (j - 3 + 36) + 19f) * dpi - textSizeHalf,
+                10f * density / 2,
+                (38f * (j - 3 + 36) + 19f) * density - textSizeHalf,
                 paint
             )
         }
@@ -208,18 +207,18 @@ class ChartAgeView @JvmOverloads constructor(
         val disp: Display = wm.defaultDisplay
         val metrics = DisplayMetrics()
         disp.getMetrics(metrics)
-        val dpi = metrics.density
+        val density = metrics.density
         paint.color = ContextCompat.getColor(context, R.color.brown)
         paint.style = Paint.Style.FILL
-        paint.textSize = 10f * dpi
+        paint.textSize = 10f * density
         val textSizeHalf = (paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2
         // j % 12 restarts the count at 0 each year. Row 12 reads 0 months because it is the first
         // month of age 1.
         for (j in 0..35) {
             canvas.drawText(
                 "${(j % 12)}か月",
-                10f * dpi / 2,
-                (38f * j + 19f) * dpi - textSizeHalf,
+                10f * density / 2,
+                (38f * j + 19f) * density - textSizeHalf,
                 paint
             )
         }
@@ -231,10 +230,10 @@ class ChartAgeView @JvmOverloads constructor(
             val disp: Display = wm.defaultDisplay
             val metrics = DisplayMetrics()
             disp.getMetrics(metrics)
-            val dpi = metrics.density
+            val density = metrics.density
             paint.color = ContextCompat.getColor(context, R.color.brown)
             paint.style = Paint.Style.FILL
-            paint.textSize = 10f * dpi
+            paint.textSize = 10f * density
             val textSizeHalf = (paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2
             for (j in 0..35) {
                 // Each row clones the birthday so the stored Calendar is never changed. Adding j
@@ -246,8 +245,8 @@ class ChartAgeView @JvmOverloads constructor(
                 val day = calendar.get(Calendar.DAY_OF_MONTH)
                 canvas.drawText(
                     String.format("%d/%d", month, day),
-                    10f * dpi / 2,
-                    (38f * j + 19f) * dpi - textSizeHalf,
+                    10f * density / 2,
+                    (38f * j + 19f) * density - textSizeHalf,
                     paint
                 )
                 // The year is shown only on the first row and on rows that fall in January. It
@@ -255,8 +254,8 @@ class ChartAgeView @JvmOverloads constructor(
                 if (j == 0 || month == 1) {
                     canvas.drawText(
                         calendar.get(Calendar.YEAR).toString(),
-                        10f * dpi,
-                        (38f * j + 19f - 4) * dpi + textSizeHalf,
+                        10f * density,
+                        (38f * j + 19f - 4) * density + textSizeHalf,
                         paint
                     )
                 }
@@ -270,14 +269,14 @@ class ChartAgeView @JvmOverloads constructor(
                 val day = calendar.get(Calendar.DAY_OF_MONTH)
                 canvas.drawText(
                     String.format("%d/%d", month, day),
-                    10f * dpi / 2,
-                    (38f * (j + 36) + 19f) * dpi - textSizeHalf,
+                    10f * density / 2,
+                    (38f * (j + 36) + 19f) * density - textSizeHalf,
                     paint
                 )
                 canvas.drawText(
                     year,
-                    10f * dpi,
-                    (38f * (j + 36) + 19f - 4) * dpi + textSizeHalf,
+                    10f * density,
+                    (38f * (j + 36) + 19f - 4) * density + textSizeHalf,
                     paint
                 )
             }

@@ -34,9 +34,6 @@ import jp.co.mivavio.vaccine.util.SettingManager
  */
 class ChartFragment : Fragment() {
 
-    companion object {
-    }
-
     lateinit var headerLayout: LinearLayout
     lateinit var vaccineLayout: LinearLayout
     lateinit var vaccineBackgroundLayout: ChartLineView
@@ -67,17 +64,17 @@ class ChartFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_chart, container, false)
 
-        nameTextView = view.findViewById(R.id.name_text_view) as TextView
-        ageTextView = view.findViewById(R.id.age_text_view) as TextView
-        headerLayout = view.findViewById(R.id.chart_header_layout) as LinearLayout
-        vaccineLayout = view.findViewById(R.id.chart_vaccine_layout) as LinearLayout
-        vaccineBackgroundLayout = view.findViewById(R.id.chart_vaccine_background_layout) as ChartLineView
-        chartScrollView = view.findViewById(R.id.chart_scroll_view) as ScrollView
-        rightScrollView = view.findViewById(R.id.right_scroll_view) as ScrollView
-        rightScrollContentView = view.findViewById(R.id.right_scroll_content_view) as FrameLayout
+        nameTextView = view.findViewById(R.id.name_text_view)
+        ageTextView = view.findViewById(R.id.age_text_view)
+        headerLayout = view.findViewById(R.id.chart_header_layout)
+        vaccineLayout = view.findViewById(R.id.chart_vaccine_layout)
+        vaccineBackgroundLayout = view.findViewById(R.id.chart_vaccine_background_layout)
+        chartScrollView = view.findViewById(R.id.chart_scroll_view)
+        rightScrollView = view.findViewById(R.id.right_scroll_view)
+        rightScrollContentView = view.findViewById(R.id.right_scroll_content_view)
         chartModeSegment = view.findViewById(R.id.chart_mode_segment)
-        chartModeAgeTextView = view.findViewById(R.id.chart_mode_age_text_vew) as TextView
-        chartModeMonthTextView = view.findViewById(R.id.chart_mode_month_text_view) as TextView
+        chartModeAgeTextView = view.findViewById(R.id.chart_mode_age_text_vew)
+        chartModeMonthTextView = view.findViewById(R.id.chart_mode_month_text_view)
 
         reloadData()
         layoutVaccine()
@@ -247,7 +244,7 @@ class ChartFragment : Fragment() {
 
             // Background and vaccine views are added in the same order, so the index of a group's
             // background matches its vaccine column.
-            vaccineLayout.addView(vaccineView, vaccineView.getLayoutParams())
+            vaccineLayout.addView(vaccineView, vaccineView.layoutParams)
 
             even = !even
         }
@@ -267,7 +264,7 @@ class ChartFragment : Fragment() {
         ageView.birthday = calendar
         ageView.mode = chartMode
         chartAgeView = ageView
-        rightScrollContentView.addView(ageView, ageView.getLayoutParams())
+        rightScrollContentView.addView(ageView, ageView.layoutParams)
     }
 
     private fun layoutChartMode() {

@@ -48,11 +48,11 @@ class ChartLineView : LinearLayout {
         val displayMetrics = DisplayMetrics()
         disp.getMetrics(displayMetrics)
         val density = displayMetrics.density
-        val margin = 1.0f * density
-        val radius = 3.0f * density
+        val lineWidth = 1.0f * density
+        val dashLength = 3.0f * density
         paint.color = ContextCompat.getColor(context, R.color.chart_separator)
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = margin
+        paint.strokeWidth = lineWidth
 
         var month = 0
         while (month < ChartLayoutParams.periodCount) {
@@ -62,7 +62,7 @@ class ChartLineView : LinearLayout {
             // boundaries are dashed.
             if (month % 12 != 0 && month <= 36) {
                 // Dash of 3dp on, 1dp off, using the same density scaling as the stroke.
-                paint.pathEffect = DashPathEffect(floatArrayOf(radius, margin), 0f)
+                paint.pathEffect = DashPathEffect(floatArrayOf(dashLength, lineWidth), 0f)
             } else {
                 paint.pathEffect = null
             }

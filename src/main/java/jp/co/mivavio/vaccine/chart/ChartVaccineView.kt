@@ -46,13 +46,13 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = windowManager.defaultDisplay
 
-        val f = DisplayMetrics()
-        display.getMetrics(f)
-        density = f.density
+        val metrics = DisplayMetrics()
+        display.getMetrics(metrics)
+        density = metrics.density
 
         // The width and height are in dp, converted to pixels with the display density. The 1615
         // height must cover every y that yOfDate can return for the charted age range.
-        val width = ( 34 * density ).roundToInt()
+        val width = ( ChartLayoutParams.width * density ).roundToInt()
         val height = ( 1615 * density).roundToInt()
 
         layoutParams = LinearLayout.LayoutParams(width, height)
@@ -104,7 +104,7 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
 
     private fun drawArrow(canvas: Canvas, y1: Float, y2: Float) {
         val lineWidth = 3.0f * density
-        val centerX = this.width.toFloat() / 2.toFloat()
+        val centerX = this.width.toFloat() / 2f
 
         paint.color = ContextCompat.getColor(context, R.color.vaccine_brown)
         paint.style = Paint.Style.STROKE
@@ -117,13 +117,13 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
     private fun drawEndArrow(canvas: Canvas, y: Float) {
         val lineWidth = 3.0f * density
         // The arrowhead's half-width and height are each an eighth of the view width.
-        val width = 0.25f * this.width.toFloat() / 2.0f
-        val height = 0.25f * this.width.toFloat() / 2.0f
+        val headHalfWidth = 0.25f * this.width.toFloat() / 2.0f
+        val headHeight = 0.25f * this.width.toFloat() / 2.0f
 
         val path = Path().apply {
-            moveTo(this@ChartVaccineView.width / 2 - width, y - lineWidth / 2 - height)
+            moveTo(this@ChartVaccineView.width / 2 - headHalfWidth, y - lineWidth / 2 - headHeight)
             lineTo(this@ChartVaccineView.width.toFloat() / 2.0f, y - lineWidth / 2)
-            lineTo(this@ChartVaccineView.width / 2 + width, y - lineWidth / 2 - height)
+            lineTo(this@ChartVaccineView.width / 2 + headHalfWidth, y - lineWidth / 2 - headHeight)
         }
 
         paint.color = ContextCompat.getColor(context, R.color.vaccine_brown)
@@ -134,7 +134,7 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
     }
 
     private fun drawTimings(canvas: Canvas, timing: Calendar, birthday: Calendar?, number: Int) {
-        val radius = 16.0f * density
+        val diameter = 16.0f * density
         birthday ?: return
 
         val y = yOfDate(timing, birthday) * density
@@ -142,7 +142,7 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
 
         paint.color = ContextCompat.getColor(context, R.color.vaccine_brown)
         paint.style = Paint.Style.FILL
-        canvas.drawCircle(centerX, y, radius / 2.0f, paint)
+        canvas.drawCircle(centerX, y, diameter / 2.0f, paint)
 
         paint.textSize = 9.5f * density
         paint.typeface = Typeface.DEFAULT_BOLD
@@ -160,7 +160,7 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
 
 
     private fun drawEvents(canvas: Canvas) {
-        val radius = 20.0F * density
+        val diameter = 20.0F * density
         val strokeWidth = 1.2F * density
         // Without a rule or a birthday there is no origin for y, so no events are drawn.
         val birthday = rule?.birthday ?: return
@@ -188,11 +188,11 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
             }
 
             paint.style = Paint.Style.FILL
-            canvas.drawCircle(centerX, y, radius / 2.0f, paint)
+            canvas.drawCircle(centerX, y, diameter / 2.0f, paint)
 
             paint.color = ContextCompat.getColor(context, R.color.vaccine_brown)
             paint.style = Paint.Style.STROKE
-            canvas.drawCircle(centerX, y, radius / 2.0f, paint)
+            canvas.drawCircle(centerX, y, diameter / 2.0f, paint)
 
             paint.textSize = 12.0f * density
             paint.typeface = Typeface.DEFAULT_BOLD
@@ -212,67 +212,67 @@ class ChartVaccineView(context: Context, attrs: AttributeSet?
     private fun yOfDate(date: Calendar, birthday: Calendar): Float {
         val dateLastMonth = date.clone() as Calendar
         dateLastMonth.add(Calendar.MONTH, -1)
-        var ym = date.get(Calendar.YEAR) - birthday.get(Calendar.YEAR) // Year
-        var mdiff = date.get(Calendar.MONTH) - birthday.get(Calendar.MONTH) // Month
+        var years = date.get(Calendar.YEAR) - birthday.get(Calendar.YEAR) // Year
+        var months = date.get(Calendar.MONTH) - birthday.get(Calendar.MONTH) // Month
 
-        val dayDiff = date.get(Calendar.DAY_OF_MONTH) - birthday.get(Calendar.DAY_OF_MONTH) // Day
-        val lastMonthMaxDays = dateLastMonth.getActualMaximum(Calendar.DAY_OF_MONTH)
-        var ddiff = dayDiff
-        if (ddiff < 0) {
+        val days = date.get(Calendar.DAY_OF_MONTH) - birthday.get(Calendar.DAY_OF_MONTH) // Day
+        val previousMonthDays = dateLastMonth.getActualMaximum(Calendar.DAY_OF_MONTH)
+        var elapsedDays = days
+        if (elapsedDays < 0) {
             // The borrowed day count is the days left in the previous month after the birthday
             // day, clamped at 0 for short months, plus the current day of month.
-            ddiff = max(lastMonthMaxDays - birthday.get(Calendar.DAY_OF_MONTH), 0) + date.get(Calendar.DAY_OF_MONTH)
+            elapsedDays = max(previousMonthDays - birthday.get(Calendar.DAY_OF_MONTH), 0) + date.get(Calendar.DAY_OF_MONTH)
         }
 
         val dateTomorrow = date.clone() as Calendar
         dateTomorrow.add(Calendar.DAY_OF_MONTH, 1)
-        var tomorrowDdiff = dateTomorrow.get(Calendar.DAY_OF_MONTH) - birthday.get(Calendar.DAY_OF_MONTH) // Tomorrow Day
-        if (tomorrowDdiff < 0) {
+        var nextDays = dateTomorrow.get(Calendar.DAY_OF_MONTH) - birthday.get(Calendar.DAY_OF_MONTH) // Tomorrow Day
+        if (nextDays < 0) {
             val tomorrowLastMonth: Calendar = GregorianCalendar()
             tomorrowLastMonth.time = dateTomorrow.time
             tomorrowLastMonth.add(Calendar.MONTH, -1)
             val maxDays = tomorrowLastMonth.getActualMaximum(Calendar.DAY_OF_MONTH)
-            tomorrowDdiff = max(maxDays - birthday.get(Calendar.DAY_OF_MONTH), 0) + dateTomorrow.get(Calendar.DAY_OF_MONTH)
+            nextDays = max(maxDays - birthday.get(Calendar.DAY_OF_MONTH), 0) + dateTomorrow.get(Calendar.DAY_OF_MONTH)
         }
 
         // If tomorrow is exactly one day past the monthly birthday day, the date is the last day
         // before the next month mark. It is drawn at that mark, with the month incremented and the
         // day fraction cleared.
-        if (tomorrowDdiff == 1 && ddiff != 0) {
-            mdiff += 1 // Month
-            ddiff = 0
+        if (nextDays == 1 && elapsedDays != 0) {
+            months += 1 // Month
+            elapsedDays = 0
         } // 1 days before of next month.
 
-        // Uses the raw dayDiff, not ddiff: a birthday day not yet reached this month means one
+        // Uses the raw days, not elapsedDays: a birthday day not yet reached this month means one
         // fewer full month.
-        if (dayDiff < 0) {
-            mdiff -= 1 // Month
+        if (days < 0) {
+            months -= 1 // Month
         }
 
-        // A rollover to the next month can push mdiff to 12, which is carried into the year.
-        if (mdiff >= 12) {
-            ym += 1 // Year
-            mdiff -= 12 // Month
+        // A rollover to the next month can push months to 12, which is carried into the year.
+        if (months >= 12) {
+            years += 1 // Year
+            months -= 12 // Month
         }
-        var m = mdiff
-        // A negative month difference borrows a year. ym is adjusted separately below because m
-        // and mdiff must both still see the unadjusted sign.
-        if (mdiff < 0) {
-            m += 12 // Month
+        var monthsMod = months
+        // A negative month difference borrows a year. years is adjusted separately below because
+        // monthsMod and months must both still see the unadjusted sign.
+        if (months < 0) {
+            monthsMod += 12 // Month
         }
-        if (mdiff < 0) {
-            ym -= 1 // Year
+        if (months < 0) {
+            years -= 1 // Year
         }
 
-        val months = 12 * ym + m // Month
+        val monthAmount = 12 * years + monthsMod // Month
         // Before age three each month gets 38 points, and the day fraction fills that month. From
         // three on, a whole year gets only 38 points and each month adds 38/12. Example: birthday
-        // Jan 15, date Mar 20 in a non-leap year gives months = 2 and ddiff = 5, so y = 19 + 76 +
-        // (5/27) * 38, about 102.0 points before density.
-        return if (ym < 3) {
-            ( 19 // Margin
-                    + months * 38 + min((ddiff.toFloat() / (lastMonthMaxDays - 1).toFloat()), 1.0f) * 38.toFloat()) // 38 points in 1 month
-        } else 19 + ((ym - 3).toFloat() + 36.0f) * 38.toFloat() + 38.toFloat() * m.toFloat() / 12.0f
+        // Jan 15, date Mar 20 in a non-leap year gives monthAmount = 2 and elapsedDays = 5, so
+        // y = 19 + 76 + (5/27) * 38, about 102.0 points before density.
+        return if (years < 3) {
+            ( ChartLayoutParams.topMargin // Margin
+                    + monthAmount * ChartLayoutParams.periodHeight + min((elapsedDays.toFloat() / (previousMonthDays - 1).toFloat()), 1.0f) * ChartLayoutParams.periodHeight.toFloat()) // 38 points in 1 month
+        } else ChartLayoutParams.topMargin + ((years - 3).toFloat() + 36.0f) * ChartLayoutParams.periodHeight.toFloat() + ChartLayoutParams.periodHeight.toFloat() * monthsMod.toFloat() / 12.0f
 
     }
 }
