@@ -104,14 +104,10 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener, BabySelect
         // 各タブに長押し時の処理を設定
         val tabStrip: LinearLayout = tabLayout.getChildAt(0) as LinearLayout
         val tabsCount: Int = tabStrip.childCount
-        if (tabsCount > 0) {
-            var i: Int = 0
-            while (i < tabsCount) {
-                tabStrip.getChildAt(i).setOnLongClickListener {
-                    // TRICK: タブを長押しすると赤ちゃん切替ダイアログを表示
-                    showBabySelection()
-                }
-                i++
+        for (i in 0 until tabsCount) {
+            tabStrip.getChildAt(i).setOnLongClickListener {
+                // TRICK: タブを長押しすると赤ちゃん切替ダイアログを表示
+                showBabySelection()
             }
         }
     }

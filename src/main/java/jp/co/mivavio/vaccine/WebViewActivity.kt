@@ -24,7 +24,7 @@ class WebViewActivity : AppCompatActivity() {
 
         supportActionBar?.title = intent.getStringExtra("title") ?: ""
 
-        webView = findViewById<WebView>(R.id.web_view)!!
+        webView = findViewById<WebView>(R.id.web_view)
         // Links open inside this view instead of an external browser.
         webView.webViewClient = WebViewClient()
         intent.getStringExtra("url")?.let { webView.loadUrl(it) }

@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment
 import io.realm.RealmResults
 import java.util.GregorianCalendar
 import java.util.Locale
+import jp.co.mivavio.vaccine.AppController
 import jp.co.mivavio.vaccine.BaseActivity
 import jp.co.mivavio.vaccine.R
 import jp.co.mivavio.vaccine.WebViewActivity
@@ -51,18 +52,6 @@ class MenuFragment : Fragment() {
     private var settingListAdapter: FlexibleSubItemAdapter? = null
     private var notificationListAdapter: FlexibleSubItemAdapter? = null
     private var generalListAdapter: FlexibleSubItemAdapter? = null
-
-    companion object {
-
-        private const val BABY_ITEM_PREF: String = "jp.co.mivavio.vaccine.VaccineData"
-
-        private const val BABY_ITEM_NOTIFICATION_ONE_WEEK_AGO_KEY: String = "enable_one_week_ago_notification"
-        private const val BABY_ITEM_NOTIFICATION_ONE_DAY_AGO_KEY: String = "enable_one_day_ago_notification"
-        private const val BABY_ITEM_NOTIFICATION_THE_DAY_KEY: String = "enable_the_day_notification"
-
-        private const val BABY_ITEM_NOTIFICATION_HOUR_KEY: String = "notification_hour"
-        private const val BABY_ITEM_NOTIFICATION_MINUTE_KEY: String = "notification_minute"
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,22 +109,20 @@ class MenuFragment : Fragment() {
             updateLists()
         }
 
-        val timeItemList = ArrayList<String>()
+        val settingItemList = ArrayList<String>()
 
         this.settingListAdapter = FlexibleSubItemAdapter(requireContext())
-        timeItemList.add("ワクチンの表示/非表示と並び替え")
-        val timeItemListMapList = ArrayList<Map<String, String>>()
+        settingItemList.add("ワクチンの表示/非表示と並び替え")
+        val settingItemMapList = ArrayList<Map<String, String>>()
         // Every subtitle is empty, so FlexibleSubItemAdapter draws these rows with the single-line
         // layout.
-        if (timeItemList.size > 0) {
-            for (i in timeItemList.indices) {
-                val itemListMap = HashMap<String, String>()
-                itemListMap["Title"] = timeItemList[i]
-                itemListMap["SubTitle"] = ""
-                timeItemListMapList.add(itemListMap)
-            }
+        for (i in settingItemList.indices) {
+            val itemListMap = HashMap<String, String>()
+            itemListMap["Title"] = settingItemList[i]
+            itemListMap["SubTitle"] = ""
+            settingItemMapList.add(itemListMap)
         }
-        this.settingListAdapter?.itemList = timeItemListMapList
+        this.settingListAdapter?.itemList = settingItemMapList
         settingListView.adapter = settingListAdapter
         settingListView.setOnItemClickListener { _, _, _, _ ->
             showEditOrderVaccine()
@@ -155,25 +142,23 @@ class MenuFragment : Fragment() {
         }
 
         this.generalListAdapter = FlexibleSubItemAdapter(requireContext())
-        val subItemList = ArrayList<String>()
-        subItemList.add("このアプリをレビューする")
-        subItemList.add("お問い合わせ")
-        subItemList.add("利用規約")
-        subItemList.add("予防接種情報の出典および監修")
-        subItemList.add("プライバシーポリシー")
-        val subItemListMapList = ArrayList<Map<String, String>>()
-        if (subItemList.size > 0) {
-            for (i in subItemList.indices) {
-                val itemListMap = HashMap<String, String>()
-                itemListMap["Title"] = subItemList[i]
-                itemListMap["SubTitle"] = ""
-                subItemListMapList.add(itemListMap)
-            }
+        val generalItemList = ArrayList<String>()
+        generalItemList.add("このアプリをレビューする")
+        generalItemList.add("お問い合わせ")
+        generalItemList.add("利用規約")
+        generalItemList.add("予防接種情報の出典および監修")
+        generalItemList.add("プライバシーポリシー")
+        val generalItemMapList = ArrayList<Map<String, String>>()
+        for (i in generalItemList.indices) {
+            val itemListMap = HashMap<String, String>()
+            itemListMap["Title"] = generalItemList[i]
+            itemListMap["SubTitle"] = ""
+            generalItemMapList.add(itemListMap)
         }
-        this.generalListAdapter?.itemList = subItemListMapList
+        this.generalListAdapter?.itemList = generalItemMapList
         generalListView.adapter = this.generalListAdapter
-        // Positions follow the order of subItemList above; inserting a row means renumbering these
-        // branches.
+        // Positions follow the order of generalItemList above; inserting a row means renumbering
+        // these branches.
         generalListView.setOnItemClickListener { _, _, position, _ ->
             when (position) {
                 0 -> showAppReview()
@@ -217,17 +202,17 @@ class MenuFragment : Fragment() {
         this.selectBabyAdapter?.checkedIndex = selectedIndex
         this.selectBabyAdapter?.notifyDataSetChanged()
 
-        val pref = context?.getSharedPreferences(BABY_ITEM_PREF, Activity.MODE_PRIVATE)
+        val pref = context?.getSharedPreferences(AppController.PREF_NAME, Activity.MODE_PRIVATE)
             ?: return
 
         // The defaults here (9:00 and every reminder on) must match those read in
         // changeNotificationTime and the three dialog methods, or the row text and the dialog's
         // preselection would disagree.
-        val hour = pref.getInt(BABY_ITEM_NOTIFICATION_HOUR_KEY, 9)
-        val minute = pref.getInt(BABY_ITEM_NOTIFICATION_MINUTE_KEY, 0)
-        val noticeTheDay = pref.getBoolean(BABY_ITEM_NOTIFICATION_THE_DAY_KEY, true)
-        val noticeOneDayAgo = pref.getBoolean(BABY_ITEM_NOTIFICATION_ONE_DAY_AGO_KEY, true)
-        val noticeOneWeekAgo = pref.getBoolean(BABY_ITEM_NOTIFICATION_ONE_WEEK_AGO_KEY, true)
+        val hour = pref.getInt(AppController.PREF_KEY_NOTIFICATION_HOUR, 9)
+        val minute = pref.getInt(AppController.PREF_KEY_NOTIFICATION_MINUTE, 0)
+        val noticeTheDay = pref.getBoolean(AppController.PREF_KEY_ENABLE_THE_DAY_NOTIFICATION, true)
+        val noticeOneDayAgo = pref.getBoolean(AppController.PREF_KEY_ENABLE_ONE_DAY_AGO_NOTIFICATION, true)
+        val noticeOneWeekAgo = pref.getBoolean(AppController.PREF_KEY_ENABLE_ONE_WEEK_AGO_NOTIFICATION, true)
 
         val timeItemList = ArrayList<String>()
         timeItemList.add("通知時間")
@@ -243,25 +228,23 @@ class MenuFragment : Fragment() {
         timeSubItemList.add(if (noticeOneWeekAgo) "通知する" else "通知しない")
 
         val timeItemListMapList = ArrayList<Map<String, String>>()
-        if (timeItemList.size > 0) {
-            for (i in timeItemList.indices) {
-                val itemListMap = HashMap<String, String>()
-                itemListMap["Title"] = timeItemList[i]
-                // Titles and subtitles are paired by index, so both lists must keep the same
-                // length and order.
-                itemListMap["SubTitle"] = timeSubItemList[i]
-                timeItemListMapList.add(itemListMap)
-            }
+        for (i in timeItemList.indices) {
+            val itemListMap = HashMap<String, String>()
+            itemListMap["Title"] = timeItemList[i]
+            // Titles and subtitles are paired by index, so both lists must keep the same
+            // length and order.
+            itemListMap["SubTitle"] = timeSubItemList[i]
+            timeItemListMapList.add(itemListMap)
         }
         this.notificationListAdapter?.itemList = timeItemListMapList
         this.notificationListAdapter?.notifyDataSetChanged()
     }
 
     private fun changeNotificationTime() {
-        val pref = context?.getSharedPreferences(BABY_ITEM_PREF, Activity.MODE_PRIVATE)
+        val pref = context?.getSharedPreferences(AppController.PREF_NAME, Activity.MODE_PRIVATE)
             ?: return
-        val hour = pref.getInt(BABY_ITEM_NOTIFICATION_HOUR_KEY, 9)
-        val minute = pref.getInt(BABY_ITEM_NOTIFICATION_MINUTE_KEY, 0)
+        val hour = pref.getInt(AppController.PREF_KEY_NOTIFICATION_HOUR, 9)
+        val minute = pref.getInt(AppController.PREF_KEY_NOTIFICATION_MINUTE, 0)
         // The last argument forces a 24-hour picker, matching the "%d:%02d" text shown in the
         // list.
         val dialog = TimePickerDialog(requireActivity(),
@@ -279,10 +262,10 @@ class MenuFragment : Fragment() {
     }
 
     private fun updateNotificationTime(hour: Int, minute: Int) {
-        val pref = context?.getSharedPreferences(BABY_ITEM_PREF, Activity.MODE_PRIVATE)
+        val pref = context?.getSharedPreferences(AppController.PREF_NAME, Activity.MODE_PRIVATE)
             ?: return
-        pref.edit().putInt(BABY_ITEM_NOTIFICATION_HOUR_KEY, hour)
-            .putInt(BABY_ITEM_NOTIFICATION_MINUTE_KEY, minute)
+        pref.edit().putInt(AppController.PREF_KEY_NOTIFICATION_HOUR, hour)
+            .putInt(AppController.PREF_KEY_NOTIFICATION_MINUTE, minute)
             .apply()
     }
 
@@ -291,9 +274,9 @@ class MenuFragment : Fragment() {
     }
 
     private fun showSetupNotificationDialogForTheDay() {
-        val pref = context?.getSharedPreferences(BABY_ITEM_PREF, Activity.MODE_PRIVATE)
+        val pref = context?.getSharedPreferences(AppController.PREF_NAME, Activity.MODE_PRIVATE)
             ?: return
-        val noticeTheDay = pref.getBoolean(BABY_ITEM_NOTIFICATION_THE_DAY_KEY, true)
+        val noticeTheDay = pref.getBoolean(AppController.PREF_KEY_ENABLE_THE_DAY_NOTIFICATION, true)
         val dialog = SelectionDialogFragment().apply {
             this.title = "予定の当日"
             this.items = ArrayList<String>().apply {
@@ -307,7 +290,7 @@ class MenuFragment : Fragment() {
             // button.
             this.onClickListener = DialogInterface.OnClickListener { dialog, which ->
                 val noticeTheDay = (which == 0)
-                pref.edit().putBoolean(BABY_ITEM_NOTIFICATION_THE_DAY_KEY, noticeTheDay).apply()
+                pref.edit().putBoolean(AppController.PREF_KEY_ENABLE_THE_DAY_NOTIFICATION, noticeTheDay).apply()
                 this@MenuFragment.updateLists()
                 dialog.dismiss()
             }
@@ -321,9 +304,9 @@ class MenuFragment : Fragment() {
     }
 
     private fun showSetupNotificationDialogForPreviousDay() {
-        val pref = context?.getSharedPreferences(BABY_ITEM_PREF, Activity.MODE_PRIVATE)
+        val pref = context?.getSharedPreferences(AppController.PREF_NAME, Activity.MODE_PRIVATE)
             ?: return
-        val noticeOneDayAgo = pref.getBoolean(BABY_ITEM_NOTIFICATION_ONE_DAY_AGO_KEY, true)
+        val noticeOneDayAgo = pref.getBoolean(AppController.PREF_KEY_ENABLE_ONE_DAY_AGO_NOTIFICATION, true)
         val dialog = SelectionDialogFragment().apply {
             this.title = "予定の前日"
             this.items = ArrayList<String>().apply {
@@ -333,7 +316,7 @@ class MenuFragment : Fragment() {
             this.defaultItem = if (noticeOneDayAgo) 0 else 1
             this.onClickListener = DialogInterface.OnClickListener { dialog, which ->
                 val noticeOneDayAgo = (which == 0)
-                pref.edit().putBoolean(BABY_ITEM_NOTIFICATION_ONE_DAY_AGO_KEY, noticeOneDayAgo).apply()
+                pref.edit().putBoolean(AppController.PREF_KEY_ENABLE_ONE_DAY_AGO_NOTIFICATION, noticeOneDayAgo).apply()
                 this@MenuFragment.updateLists()
                 dialog.dismiss()
             }
@@ -344,9 +327,9 @@ class MenuFragment : Fragment() {
     }
 
     private fun showSetupNotificationDialogForOneWeekAgo() {
-        val pref = context?.getSharedPreferences(BABY_ITEM_PREF, Activity.MODE_PRIVATE)
+        val pref = context?.getSharedPreferences(AppController.PREF_NAME, Activity.MODE_PRIVATE)
             ?: return
-        val noticeOneWeekAgo = pref.getBoolean(BABY_ITEM_NOTIFICATION_ONE_WEEK_AGO_KEY, true)
+        val noticeOneWeekAgo = pref.getBoolean(AppController.PREF_KEY_ENABLE_ONE_WEEK_AGO_NOTIFICATION, true)
         val dialog = SelectionDialogFragment().apply {
             this.title = "予定の一週間前"
             this.items = ArrayList<String>().apply {
@@ -356,7 +339,7 @@ class MenuFragment : Fragment() {
             this.defaultItem = if (noticeOneWeekAgo) 0 else 1
             this.onClickListener = DialogInterface.OnClickListener { dialog, which ->
                 val noticeOneWeekAgo = (which == 0)
-                pref.edit().putBoolean(BABY_ITEM_NOTIFICATION_ONE_WEEK_AGO_KEY, noticeOneWeekAgo).apply()
+                pref.edit().putBoolean(AppController.PREF_KEY_ENABLE_ONE_WEEK_AGO_NOTIFICATION, noticeOneWeekAgo).apply()
                 this@MenuFragment.updateLists()
                 dialog.dismiss()
             }
@@ -560,20 +543,18 @@ class MenuFragment : Fragment() {
             val item = getItem(position)
             // A new row is inflated on every call and convertView is not reused, so each row
             // reflects the current checkedIndex.
-            val rowView = List(1) {
-                LayoutInflater.from(context)
-                    .inflate(R.layout.cell_baby_select, parent, false)
-            }[0]
+            val rowView = LayoutInflater.from(context)
+                .inflate(R.layout.cell_baby_select, parent, false)
 
             val thumbnailView = rowView.findViewById<ImageView>(R.id.baby_icon)
             val nameLabel = rowView.findViewById<TextView>(R.id.name_text_view)
-            val ageLabel = rowView.findViewById<TextView>(R.id.birthday_text_view)
+            val birthdayLabel = rowView.findViewById<TextView>(R.id.birthday_text_view)
             val checkMark = rowView.findViewById<ImageView>(R.id.check_mark)
 
             nameLabel.text = item.nickname
             // The icon and the age text share the baby's theme color.
             thumbnailView.setColorFilter(ContextCompat.getColor(context, item.getBabyColor(context).themeColorResource()))
-            ageLabel.setTextColor(ContextCompat.getColor(context, item.getBabyColor(context).themeColorResource()))
+            birthdayLabel.setTextColor(ContextCompat.getColor(context, item.getBabyColor(context).themeColorResource()))
 
             if (this.checkedIndex == position) {
                 checkMark.visibility = View.VISIBLE
@@ -585,7 +566,7 @@ class MenuFragment : Fragment() {
             // Zero marks a baby with no birthday set; it is checked before splitting so the label
             // never shows a date built from zeros.
             if (birthday == 0) {
-                ageLabel.text = "(生年月日設定なし)"
+                birthdayLabel.text = "(生年月日設定なし)"
             }
             else {
                 // birthday is packed as yyyyMMdd in one Int; e.g. 20190325 gives year 2019, month
@@ -601,8 +582,7 @@ class MenuFragment : Fragment() {
                 // Calendar months are zero-based, so the packed month 3 becomes index 2 for March.
                 cal.set(year, month - 1, day)
                 val birthdayText = DateFormat.format(bestFormat, cal).toString()
-                val ageString = String.format("%s生", birthdayText)
-                ageLabel.text = ageString
+                birthdayLabel.text = String.format("%s生", birthdayText)
             }
 
             return rowView

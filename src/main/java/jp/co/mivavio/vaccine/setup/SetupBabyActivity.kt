@@ -55,16 +55,16 @@ class SetupBabyActivity : AppCompatActivity() {
     }
 
     private fun showCalendar() {
-        var c = GregorianCalendar.getInstance()
+        val today = GregorianCalendar.getInstance()
         var y = year
         var m = month
         var d = day
 
         // 初回時
         if (y == 0) {
-            y = c.get(Calendar.YEAR)
-            m = c.get(Calendar.MONTH) + 1
-            d = c.get(Calendar.DAY_OF_MONTH)
+            y = today.get(Calendar.YEAR)
+            m = today.get(Calendar.MONTH) + 1
+            d = today.get(Calendar.DAY_OF_MONTH)
         }
 
         // DatePicker months are 0-based; one is added on the way in and subtracted on the way out.
@@ -150,8 +150,8 @@ class SetupBabyActivity : AppCompatActivity() {
         // When the realm is null, nothing is saved, yet RESULT_OK is still returned.
         RealmManager.shared.realm?.also {
             it.beginTransaction()
-            val linkInfo = it.copyToRealm(linkInfo)
-            val baby = it.copyToRealm(baby)
+            it.copyToRealm(linkInfo)
+            it.copyToRealm(baby)
             it.commitTransaction()
         }
 
